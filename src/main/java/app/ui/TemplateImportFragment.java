@@ -1,0 +1,90 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.zenrotro.intenttask.R;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import o1.c0_2;
+import o1.e0_2;
+import o1.z_2;
+
+import org.json.JSONObject;
+
+import app.intent.TaskSpec;
+
+public class TemplateImportFragment extends Fragment {
+    public TemplateImportFragment() {
+        // Retaining the instance keeps the running import attached to this same fragment when the
+        // activity is recreated.
+        setRetainInstance(true);
+    }
+    public void startImport(String url){
+        new ImportTask().execute(url);
+    }
+    @SuppressLint("StaticFieldLeak")
+    private class ImportTask extends AsyncTask<String, Void, JSONObject> {
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            try {
+                // The builder sets two 15-second timeouts.
+                z_2 client = new z_2.b_2()
+                        .b(15L, TimeUnit.SECONDS)
+                        .c(15L, TimeUnit.SECONDS)
+                        .a();
+
+                c0_2 request = new c0_2.a_2()
+                        .f(params[0]).a();
+                try {
+                    e0_2 response = client.r(request).f();
+                    // The body is closed only after it parses. A failure to read or parse returns
+                    // null without closing it.
+                    String jsonStr = response.f().A();
+                    JSONObject json = new JSONObject(jsonStr);
+                    response.f().close();
+                    return json;
+                } catch (IOException e) {
+                    return null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject result) {
+            // The activity may be gone by the time the download ends, and then there is nothing to
+            // report to.
+            if(getActivity()==null){
+                return;
+            }
+            if (result != null) {
+                TaskSpec spec;
+                // A response that parses as JSON but isn't a valid TaskSpec shows the error toast
+                // and ends the activity early.
+                try {
+                    spec = TaskSpec.fromJson(result);
+                } catch (Exception e) {
+                    Toast.makeText(getActivity(), R.string.import_progress_error, Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
+                    return;
+                }
+                Toast.makeText(getActivity(), R.string.import_progress_ok, Toast.LENGTH_LONG).show();
+                // The parsed template goes out by broadcast through e0.a_2, and the activity then
+                // finishes.
+                Intent spawnIntent = new Intent("com.example.intenttask.action.TEMPLATE");
+                spawnIntent.putExtra("template", spec);
+                e0.a_2.b(getActivity()).d(spawnIntent);
+            } else {
+                Toast.makeText(getActivity(), R.string.import_progress_error, Toast.LENGTH_SHORT).show();
+            }
+            getActivity().finish();
+        }
+    }
+}
