@@ -3,17 +3,24 @@ package compat;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import actionmode.SupportActionMode;
+import androidx.appcompat.app.AppCompatCallback;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Hooks for starting a support action mode and hearing when one starts or finishes.
  */
-public interface ActionModeDelegate {
+public interface ActionModeDelegate extends AppCompatCallback {
 
     @Nullable
-    SupportActionMode startSupportActionMode(@NonNull SupportActionMode.SupportActionModeCallback callback);
+    ActionMode startSupportActionMode(@NonNull ActionMode.Callback callback);
 
-    void onSupportActionModeStarted(@NonNull SupportActionMode mode);
+    @Nullable
+    @Override
+    default ActionMode onWindowStartingSupportActionMode(ActionMode.Callback callback) {
+        return startSupportActionMode(callback);
+    }
 
-    void onSupportActionModeFinished(@NonNull SupportActionMode mode);
+    void onSupportActionModeStarted(@NonNull ActionMode mode);
+
+    void onSupportActionModeFinished(@NonNull ActionMode mode);
 }

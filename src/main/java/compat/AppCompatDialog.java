@@ -10,26 +10,26 @@ import android.view.ViewGroup;
 
 import androidx.annotation.IdRes;
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
-import androidx.core.view.j_2;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.view.KeyEventDispatcher;
 
-import actionmode.SupportActionMode;
-import res.Attr;
+import androidx.appcompat.R;
 
 /**
  * Dialog that forwards content, title, view lookup and feature requests to a delegate.
  * startSupportActionMode always returns null here.
  */
 public class AppCompatDialog extends Dialog implements ActionModeDelegate {
-    private d_2 delegate;
+    private AppCompatDelegate delegate;
 
     /**
      * Lets the key dispatch helper fall back to Dialog's own dispatchKeyEvent.
      */
-    private final j_2.a_2 keyCallback = new j_2.a_2(){
+    private final KeyEventDispatcher.Component keyCallback = new KeyEventDispatcher.Component(){
         @Override
-        public boolean d(KeyEvent event) {
-            return superDispatchKeyEvent(event);
+        public boolean superDispatchKeyEvent(KeyEvent event) {
+            return AppCompatDialog.this.superDispatchKeyEvent(event);
         }
     };
 
@@ -40,9 +40,9 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
         // theme's dialogTheme.
         super(context, resolveTheme(context, themeResId));
 
-        final d_2 appCompatDelegate = getDelegate();
-        appCompatDelegate.C(resolveTheme(context, themeResId));
-        appCompatDelegate.q(null);
+        final AppCompatDelegate appCompatDelegate = getDelegate();
+        appCompatDelegate.setTheme(resolveTheme(context, themeResId));
+        appCompatDelegate.onCreate(null);
     }
 
     private static int resolveTheme(@NonNull final Context context, final int themeId) {
@@ -50,7 +50,7 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
         if (theme == 0) {
             // If we're given no themeId (style), we need to resolve one
             final TypedValue outValue = new TypedValue();
-            context.getTheme().resolveAttribute(Attr.dialogTheme, outValue, true);
+            context.getTheme().resolveAttribute(R.attr.dialogTheme, outValue, true);
             // If the attribute is not set, resourceId stays 0.
             theme = outValue.resourceId;
         }
@@ -58,34 +58,34 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
     }
 
     @NonNull
-    public d_2 getDelegate() {
+    public AppCompatDelegate getDelegate() {
         // Created on first call and reused afterwards, so every path shares one delegate.
         if (delegate == null) {
-            delegate = d_2.f(this, this);
+            delegate = AppCompatDelegate.create(this, this);
         }
         return delegate;
     }
 
     @Override
     public void invalidateOptionsMenu() {
-        getDelegate().m();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         View decorView = getWindow().getDecorView();
         // The helper gets the decor view and keyCallback, which ends in superDispatchKeyEvent.
-        return j_2.e(keyCallback, decorView, this, event);
+        return KeyEventDispatcher.dispatchKeyEvent(keyCallback, decorView, this, event);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        d_2 delegate = getDelegate();
+        AppCompatDelegate delegate = getDelegate();
         // One delegate call runs before Dialog.onCreate and one after it; the second receives the
         // saved state.
-        delegate.l();
+        delegate.installViewFactory();
         super.onCreate(savedInstanceState);
-        delegate.q(savedInstanceState);
+        delegate.onCreate(savedInstanceState);
 
     }
 
@@ -93,33 +93,33 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
     protected void onStop()
     {
         super.onStop();
-        d_2 delegate = getDelegate();
-        delegate.w();
+        AppCompatDelegate delegate = getDelegate();
+        delegate.onStop();
     }
 
     @Override
     public void setContentView(int layoutResId)
     {
-        getDelegate().z(layoutResId);
+        getDelegate().setContentView(layoutResId);
     }
 
     @Override
     public void setTitle(CharSequence title)
     {
         super.setTitle(title);
-        getDelegate().D(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(View view)
     {
-        getDelegate().A(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params)
     {
-        getDelegate().B(view, params);
+        getDelegate().setContentView(view, params);
     }
 
     @Override
@@ -127,14 +127,14 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
     {
         super.setTitle(titleId);
         // The delegate takes the resolved string, not the resource id.
-        getDelegate().D(getContext().getString(titleId));
+        getDelegate().setTitle(getContext().getString(titleId));
     }
 
     @Override
-    public void addContentView(View view, ViewGroup.LayoutParams params) {getDelegate().c(view, params);}
+    public void addContentView(View view, ViewGroup.LayoutParams params) {getDelegate().addContentView(view, params);}
 
     @Override
-    public SupportActionMode startSupportActionMode(@NonNull SupportActionMode.SupportActionModeCallback callback)
+    public ActionMode startSupportActionMode(@NonNull ActionMode.Callback callback)
     {
         return null;
     }
@@ -142,7 +142,7 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
     @Override
     public <T extends View> T findViewById(@IdRes int id)
     {
-        return getDelegate().g(id);
+        return getDelegate().findViewById(id);
     }
 
     /**
@@ -154,15 +154,15 @@ public class AppCompatDialog extends Dialog implements ActionModeDelegate {
 
 
     @Override
-    public void onSupportActionModeFinished(@NonNull SupportActionMode mode) {
+    public void onSupportActionModeFinished(@NonNull ActionMode mode) {
     }
 
     @Override
-    public void onSupportActionModeStarted(@NonNull SupportActionMode mode) {
+    public void onSupportActionModeStarted(@NonNull ActionMode mode) {
     }
 
     public boolean requestFeature(int featureId)
     {
-        return getDelegate().y(featureId);
+        return getDelegate().requestWindowFeature(featureId);
     }
 }

@@ -11,9 +11,9 @@ public class ChangeLauncherVerifier implements OperationVerifier {
      */
     public static Bundle create(String launcher) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.CHANGE_LAUNCHER.ordinal());
-        b.putString("com.example.intenttask.extra.LAUNCHER", launcher);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.CHANGE_LAUNCHER.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.LAUNCHER", launcher);
         return b;
     }
     
@@ -22,7 +22,7 @@ public class ChangeLauncherVerifier implements OperationVerifier {
         if (bundle == null) return false;
 
         // The launcher key must be present even if its value is null.
-        if (!bundle.containsKey("com.example.intenttask.extra.LAUNCHER")) { 
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.LAUNCHER")) { 
             Log.e("IntentTask", "bundle must contain proper extras");
             return false;
         }

@@ -12,11 +12,11 @@ public class DeletePinnedShortcutVerifier implements OperationVerifier {
      */
     public static Bundle create(String packageName, String name, String id) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.DELETE_PINNED_SHORTCUT.ordinal());
-        b.putString("com.example.intenttask.extra.PACKAGE", packageName);
-        b.putString("com.example.intenttask.extra.LABEL", name);
-        b.putString("com.example.intenttask.extra.STRING", id);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.DELETE_PINNED_SHORTCUT.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.PACKAGE", packageName);
+        b.putString("com.zenrotro.intenttask.extra.LABEL", name);
+        b.putString("com.zenrotro.intenttask.extra.STRING", id);
         return b;
     }
     
@@ -25,8 +25,8 @@ public class DeletePinnedShortcutVerifier implements OperationVerifier {
         if (bundle == null) return false;
 
         // All three string keys must exist; their values may still be null.
-        if (!bundle.containsKey("com.example.intenttask.extra.PACKAGE") || !bundle.containsKey("com.example.intenttask.extra.LABEL") ||
-            !bundle.containsKey("com.example.intenttask.extra.STRING")) { 
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.PACKAGE") || !bundle.containsKey("com.zenrotro.intenttask.extra.LABEL") ||
+            !bundle.containsKey("com.zenrotro.intenttask.extra.STRING")) { 
             Log.e("IntentTask", "bundle must contain proper extras");
             return false;
         }

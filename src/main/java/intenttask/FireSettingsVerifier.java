@@ -13,14 +13,14 @@ public class FireSettingsVerifier implements OperationVerifier {
      */
     public static Bundle create(int id, String value, Boolean enabled) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.FIRE_SETTINGS.ordinal());
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.FIRE_SETTINGS.ordinal());
         if (!TextUtils.isEmpty(value))
-            b.putString("com.example.intenttask.extra.TEXT", value);
+            b.putString("com.zenrotro.intenttask.extra.TEXT", value);
         // A null Boolean leaves the key out, separating "unset" from false.
         if (enabled != null)
-            b.putBoolean("com.example.intenttask.extra.BOOLEAN", enabled);
-        b.putInt("com.example.intenttask.extra.SETTING", id);
+            b.putBoolean("com.zenrotro.intenttask.extra.BOOLEAN", enabled);
+        b.putInt("com.zenrotro.intenttask.extra.SETTING", id);
         return b;
     }
     

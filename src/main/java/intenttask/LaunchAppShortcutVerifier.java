@@ -11,11 +11,11 @@ public class LaunchAppShortcutVerifier implements OperationVerifier {
      */
     public static Bundle create(String packageName, String name, String id) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.LAUNCH_APP_SHORTCUT.ordinal());
-        b.putString("com.example.intenttask.extra.PACKAGE", packageName);
-        b.putString("com.example.intenttask.extra.LABEL", name);
-        b.putString("com.example.intenttask.extra.STRING", id);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.LAUNCH_APP_SHORTCUT.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.PACKAGE", packageName);
+        b.putString("com.zenrotro.intenttask.extra.LABEL", name);
+        b.putString("com.zenrotro.intenttask.extra.STRING", id);
         return b;
     }
     
@@ -24,8 +24,8 @@ public class LaunchAppShortcutVerifier implements OperationVerifier {
         if (bundle == null) return false;
 
         // Package, label and string id must all exist as keys; values are not checked.
-        if (!bundle.containsKey("com.example.intenttask.extra.PACKAGE") || !bundle.containsKey("com.example.intenttask.extra.LABEL") ||
-            !bundle.containsKey("com.example.intenttask.extra.STRING")) { 
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.PACKAGE") || !bundle.containsKey("com.zenrotro.intenttask.extra.LABEL") ||
+            !bundle.containsKey("com.zenrotro.intenttask.extra.STRING")) { 
             Log.e("IntentTask", "bundle must contain proper extras");
             return false;
         }

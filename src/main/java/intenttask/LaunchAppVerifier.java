@@ -12,16 +12,16 @@ public class LaunchAppVerifier implements OperationVerifier {
      */
     public static Bundle create(String textFilter, String data, boolean textCase, boolean textExact, boolean textRegex, boolean exludeRecent) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.LAUNCH_APP.ordinal());
-        b.putString("com.example.intenttask.extra.TEXT_FILTER", textFilter);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.LAUNCH_APP.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.TEXT_FILTER", textFilter);
         // Empty or null data leaves the key out rather than storing an empty value.
         if (!TextUtils.isEmpty(data))
-            b.putString("com.example.intenttask.extra.DATA", data);
-        b.putBoolean("com.example.intenttask.extra.TEXT_CASE", textCase);
-        b.putBoolean("com.example.intenttask.extra.TEXT_REGEX", textRegex);
-        b.putBoolean("com.example.intenttask.extra.TEXT_EXACT", textExact);
-        b.putBoolean("com.example.intenttask.extra.EXCLUDE_RECENT", exludeRecent);
+            b.putString("com.zenrotro.intenttask.extra.DATA", data);
+        b.putBoolean("com.zenrotro.intenttask.extra.TEXT_CASE", textCase);
+        b.putBoolean("com.zenrotro.intenttask.extra.TEXT_REGEX", textRegex);
+        b.putBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT", textExact);
+        b.putBoolean("com.zenrotro.intenttask.extra.EXCLUDE_RECENT", exludeRecent);
         return b;
     }
     

@@ -11,10 +11,10 @@ public class LaunchShortcutVerifier implements OperationVerifier {
      */
     public static Bundle create(String intent, String name) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.LAUNCH_SHORTCUT.ordinal());
-        b.putString("com.example.intenttask.extra.INTENT", intent);
-        b.putString("com.example.intenttask.extra.NAME", name);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.LAUNCH_SHORTCUT.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.INTENT", intent);
+        b.putString("com.zenrotro.intenttask.extra.NAME", name);
         return b;
     }
     
@@ -23,7 +23,7 @@ public class LaunchShortcutVerifier implements OperationVerifier {
         if (bundle == null) return false;
 
         // Both intent and name keys must be present.
-        if (!bundle.containsKey("com.example.intenttask.extra.INTENT") || !bundle.containsKey("com.example.intenttask.extra.NAME")) { 
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.INTENT") || !bundle.containsKey("com.zenrotro.intenttask.extra.NAME")) { 
             Log.e("IntentTask", "bundle must contain proper extras");
             return false;
         }

@@ -57,27 +57,27 @@ public final class OperationValidator {
     public boolean validate(Bundle bundle) {
         if (bundle == null) return false;
         // Operation and version code must both be present before any verifier runs.
-        if (!bundle.containsKey("com.example.intenttask.extra.OPERATION")) {
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.OPERATION")) {
             Log.e("IntentTask", "bundle must contain operation type");
             return false;
         }
         
-        if (!bundle.containsKey("com.example.intenttask.extra.INT_VERSION_CODE")) {
-            Log.e("IntentTask", String.format("bundle must contain extra %s", "com.example.intenttask.extra.INT_VERSION_CODE"));
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.INT_VERSION_CODE")) {
+            Log.e("IntentTask", String.format("bundle must contain extra %s", "com.zenrotro.intenttask.extra.INT_VERSION_CODE"));
             return false;
         }
         
         // Reading with two different defaults gives equal results only when the value is an int;
         // if the value is missing or another type, the result is 0 and 1, so they differ.
-        if (bundle.getInt("com.example.intenttask.extra.INT_VERSION_CODE", 0) 
-        != bundle.getInt("com.example.intenttask.extra.INT_VERSION_CODE", 1)) {
-            Log.e("IntentTask", String.format("bundle extra %s appears to be the wrong type.  It must be an int", "com.example.intenttask.extra.INT_VERSION_CODE"));
+        if (bundle.getInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 0) 
+        != bundle.getInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 1)) {
+            Log.e("IntentTask", String.format("bundle extra %s appears to be the wrong type.  It must be an int", "com.zenrotro.intenttask.extra.INT_VERSION_CODE"));
             return false;
         }
         
         
         // -1 is never an ordinal, so it marks a missing or non-int operation value.
-        int operation = bundle.getInt("com.example.intenttask.extra.OPERATION", -1);
+        int operation = bundle.getInt("com.zenrotro.intenttask.extra.OPERATION", -1);
         if (operation == -1) {
             Log.e("IntentTask", "no verifier found");
             return false;

@@ -12,10 +12,10 @@ public class ProcessTextEventVerifier implements OperationVerifier {
      */
     public static Bundle create(String command) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.PROCESS_TEXT_EVENT.ordinal());
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.PROCESS_TEXT_EVENT.ordinal());
         if (!TextUtils.isEmpty(command))
-            b.putString("com.example.intenttask.extra.PROCESSOR", command);
+            b.putString("com.zenrotro.intenttask.extra.PROCESSOR", command);
         return b;
     }
     

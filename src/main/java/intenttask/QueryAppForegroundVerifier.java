@@ -13,9 +13,9 @@ public class QueryAppForegroundVerifier implements OperationVerifier {
      */
     public static Bundle create(ArrayList<String> apps) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.QUERY_APP_FOREGROUND.ordinal());
-        b.putStringArrayList("com.example.intenttask.extra.APPS", apps);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.QUERY_APP_FOREGROUND.ordinal());
+        b.putStringArrayList("com.zenrotro.intenttask.extra.APPS", apps);
         return b;
     }
     

@@ -39,8 +39,8 @@ public class ReceivedIntentVerifier implements OperationVerifier {
          */
         public ReceivedIntentBuilder() {
             bundle = new Bundle();
-            bundle.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-            bundle.putInt("com.example.intenttask.extra.OPERATION", Operation.RECEIVED_INTENT.ordinal());
+            bundle.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+            bundle.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.RECEIVED_INTENT.ordinal());
         }
         
         /**
@@ -48,7 +48,7 @@ public class ReceivedIntentVerifier implements OperationVerifier {
          */
         public ReceivedIntentBuilder setCommandFilter(String filter) {
             if (!TextUtils.isEmpty(filter))
-                bundle.putString("com.example.intenttask.extra.CMD_FILTER", filter);
+                bundle.putString("com.zenrotro.intenttask.extra.CMD_FILTER", filter);
             return this;
         }
         
@@ -56,38 +56,38 @@ public class ReceivedIntentVerifier implements OperationVerifier {
          * The three flags are written only with a non-empty filter, so flags never appear without
          * their filter; each filter group adds four keys.
          */
-        public ReceivedIntentBuilder setFileFilter(String filter, boolean caseSensitive, boolean regex, boolean exact) {
+        public ReceivedIntentBuilder setFileFilter(String filter, boolean caseSensitive, boolean exact, boolean regex) {
             if (!TextUtils.isEmpty(filter)) {
-                bundle.putString("com.example.intenttask.extra.FILE_FILTER", filter);
-                bundle.putBoolean("com.example.intenttask.extra.FILE_CASE", caseSensitive);
-                bundle.putBoolean("com.example.intenttask.extra.FILE_REGEX", regex);
-                bundle.putBoolean("com.example.intenttask.extra.FILE_EXACT", exact);
+                bundle.putString("com.zenrotro.intenttask.extra.FILE_FILTER", filter);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.FILE_CASE", caseSensitive);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.FILE_REGEX", regex);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.FILE_EXACT", exact);
             }
             return this;
         }
         
         public ReceivedIntentBuilder setSender(String sender) {
             if (!TextUtils.isEmpty(sender))
-                bundle.putString("com.example.intenttask.extra.SENDER", sender);
+                bundle.putString("com.zenrotro.intenttask.extra.SENDER", sender);
             return this;
         }
         
-        public ReceivedIntentBuilder setSubjectFilter(String filter, boolean caseSensitive, boolean regex, boolean exact) {
+        public ReceivedIntentBuilder setSubjectFilter(String filter, boolean caseSensitive, boolean exact, boolean regex) {
             if (!TextUtils.isEmpty(filter)) {
-                bundle.putString("com.example.intenttask.extra.SUBJECT_FILTER", filter);
-                bundle.putBoolean("com.example.intenttask.extra.SUBJECT_CASE", caseSensitive);
-                bundle.putBoolean("com.example.intenttask.extra.SUBJECT_REGEX", regex);
-                bundle.putBoolean("com.example.intenttask.extra.SUBJECT_EXACT", exact);
+                bundle.putString("com.zenrotro.intenttask.extra.SUBJECT_FILTER", filter);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.SUBJECT_CASE", caseSensitive);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.SUBJECT_REGEX", regex);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.SUBJECT_EXACT", exact);
             }
             return this;
         }
         
-        public ReceivedIntentBuilder setTextFilter(String filter, boolean caseSensitive, boolean regex, boolean exact) {
+        public ReceivedIntentBuilder setTextFilter(String filter, boolean caseSensitive, boolean exact, boolean regex) {
             if (!TextUtils.isEmpty(filter)) {
-                bundle.putString("com.example.intenttask.extra.TEXT_FILTER", filter);
-                bundle.putBoolean("com.example.intenttask.extra.TEXT_CASE", caseSensitive);
-                bundle.putBoolean("com.example.intenttask.extra.TEXT_REGEX", regex);
-                bundle.putBoolean("com.example.intenttask.extra.TEXT_EXACT", exact);
+                bundle.putString("com.zenrotro.intenttask.extra.TEXT_FILTER", filter);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.TEXT_CASE", caseSensitive);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.TEXT_REGEX", regex);
+                bundle.putBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT", exact);
             }
             return this;
         }

@@ -16,35 +16,35 @@ public class SendIntentVerifier implements OperationVerifier {
     public static Bundle create(String action, String category, String data, String mime, String packageName, String name, int target, 
     boolean waitForResult, boolean useChooser, String flags, ArrayList<String> extra) {
         Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.SEND_INTENT.ordinal());
-        b.putString("com.example.intenttask.extra.ACTION", action);
-        b.putInt("com.example.intenttask.extra.TARGET", target);
-        b.putBoolean("com.example.intenttask.extra.OUTPUT", waitForResult);
-        b.putBoolean("com.example.intenttask.extra.CHOOSER", useChooser);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.SEND_INTENT.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.ACTION", action);
+        b.putInt("com.zenrotro.intenttask.extra.TARGET", target);
+        b.putBoolean("com.zenrotro.intenttask.extra.OUTPUT", waitForResult);
+        b.putBoolean("com.zenrotro.intenttask.extra.CHOOSER", useChooser);
         // Leaving empty values out keeps absent keys meaning "not set" for whatever reads the
         // bundle.
         if (!TextUtils.isEmpty(category)) {
-            b.putString("com.example.intenttask.extra.CATEGORY", category);
+            b.putString("com.zenrotro.intenttask.extra.CATEGORY", category);
         }
         if (!TextUtils.isEmpty(data)) {
-            b.putString("com.example.intenttask.extra.DATA", data);
+            b.putString("com.zenrotro.intenttask.extra.DATA", data);
         }
         if (!TextUtils.isEmpty(mime)) {
-            b.putString("com.example.intenttask.extra.MIME", mime);
+            b.putString("com.zenrotro.intenttask.extra.MIME", mime);
         }
         if (!TextUtils.isEmpty(packageName)) {
-            b.putString("com.example.intenttask.extra.PACKAGE", packageName);
+            b.putString("com.zenrotro.intenttask.extra.PACKAGE", packageName);
         }
         if (!TextUtils.isEmpty(name)) {
-            b.putString("com.example.intenttask.extra.CLASS", name);
+            b.putString("com.zenrotro.intenttask.extra.CLASS", name);
         }
         if (!TextUtils.isEmpty(flags)) {
-            b.putString("com.example.intenttask.extra.FLAGS", flags);
+            b.putString("com.zenrotro.intenttask.extra.FLAGS", flags);
         }
         // An empty list is skipped like a null one, so the EXTRAS key never holds an empty list.
         if (extra != null && extra.size() > 0) {
-            b.putStringArrayList("com.example.intenttask.extra.EXTRAS", extra);
+            b.putStringArrayList("com.zenrotro.intenttask.extra.EXTRAS", extra);
         }
         return b;
     }
@@ -54,8 +54,8 @@ public class SendIntentVerifier implements OperationVerifier {
         if (bundle == null) return false;
 
         // These four keys are the ones create always writes, so any bundle from create passes.
-        if (!bundle.containsKey("com.example.intenttask.extra.ACTION") || !bundle.containsKey("com.example.intenttask.extra.TARGET") || !bundle.containsKey("com.example.intenttask.extra.OUTPUT") || 
-        !bundle.containsKey("com.example.intenttask.extra.CHOOSER")) { 
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.ACTION") || !bundle.containsKey("com.zenrotro.intenttask.extra.TARGET") || !bundle.containsKey("com.zenrotro.intenttask.extra.OUTPUT") || 
+        !bundle.containsKey("com.zenrotro.intenttask.extra.CHOOSER")) { 
             Log.e("IntentTask", "bundle doesn't contains the mandatory extras");
             return false;
         }

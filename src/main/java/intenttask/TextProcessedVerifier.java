@@ -11,9 +11,9 @@ public class TextProcessedVerifier implements OperationVerifier {
 	 */
 	public static Bundle create(String newText) {
 		Bundle b = new Bundle();
-        b.putInt("com.example.intenttask.extra.INT_VERSION_CODE", 50);
-        b.putInt("com.example.intenttask.extra.OPERATION", Operation.TEXT_PROCESSED.ordinal());
-        b.putString("com.example.intenttask.extra.TEXT", newText);
+        b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
+        b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.TEXT_PROCESSED.ordinal());
+        b.putString("com.zenrotro.intenttask.extra.TEXT", newText);
         return b;
 	}
 
@@ -22,7 +22,7 @@ public class TextProcessedVerifier implements OperationVerifier {
         if (bundle == null) return false;
 
         // The text key must exist, though its value may be null.
-        if (!bundle.containsKey("com.example.intenttask.extra.TEXT")) { 
+        if (!bundle.containsKey("com.zenrotro.intenttask.extra.TEXT")) { 
             Log.e("IntentTask", "bundle doesn't contains the mandatory extras");
             return false;
         }

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import fontprovider.FontsResult;
+import androidx.core.provider.FontsContractCompat;
 
 public class FontFileUtil {
     private static final String TEMP_FILE_PREFIX = ".font";
@@ -145,9 +145,9 @@ public class FontFileUtil {
         }
     }
 
-    public static Map<Uri, ByteBuffer> buildUriBufferMap(Context context, FontsResult.FontInfo[] fonts, CancellationSignal cancellationSignal) {
+    public static Map<Uri, ByteBuffer> buildUriBufferMap(Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal cancellationSignal) {
         HashMap<Uri, ByteBuffer> out = new HashMap<>();
-        for (FontsResult.FontInfo font : fonts) {
+        for (FontsContractCompat.FontInfo font : fonts) {
             // Only fonts with result code 0 are mapped.
             if (font.getResultCode() != 0) {
                 continue;

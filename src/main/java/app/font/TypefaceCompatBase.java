@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
-import fontresource.FontFamily;
-import fontprovider.FontsResult;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 
 class TypefaceCompatBase {
     /**
@@ -61,7 +61,7 @@ class TypefaceCompatBase {
     }
 
     @SuppressLint("BanConcurrentHashMap")
-    private ConcurrentHashMap<Long, FontFamily.FontFile> fontCache = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Long, FontResourcesParserCompat.FontFamilyFilesResourceEntry> fontCache = new ConcurrentHashMap<>();
 
     /**
      * The stream is copied to a temp file because the typeface is loaded from a path. Returns null
@@ -87,11 +87,11 @@ class TypefaceCompatBase {
         }
     }
 
-    public Typeface createFromFamily(Context context, FontFamily.FontFile xmlFontFamily, Resources resources, int style) {
+    public Typeface createFromFamily(Context context, FontResourcesParserCompat.FontFamilyFilesResourceEntry xmlFontFamily, Resources resources, int style) {
         throw null;
     }
 
-    public Typeface createFromFontInfos(Context context, CancellationSignal cancellationSignal, FontsResult.FontInfo[] fonts, int style) {
+    public Typeface createFromFontInfos(Context context, CancellationSignal cancellationSignal, FontsContractCompat.FontInfo[] fonts, int style) {
         throw null;
     }
 
@@ -115,15 +115,15 @@ class TypefaceCompatBase {
     /**
      * Picks the closest font by each info's own weight and italic flag.
      */
-    protected FontsResult.FontInfo findBestFontInfo(FontsResult.FontInfo[] fonts, int style) {
-        return selectBestMatch(fonts, style, new FontScorer<FontsResult.FontInfo>() {
+    protected FontsContractCompat.FontInfo findBestFontInfo(FontsContractCompat.FontInfo[] fonts, int style) {
+        return selectBestMatch(fonts, style, new FontScorer<FontsContractCompat.FontInfo>() {
             @Override
-            public int getWeight(FontsResult.FontInfo info) {
+            public int getWeight(FontsContractCompat.FontInfo info) {
                 return info.getWeight();
             }
 
             @Override
-            public boolean isItalic(FontsResult.FontInfo info) {
+            public boolean isItalic(FontsContractCompat.FontInfo info) {
                 return info.isItalic();
             }
         });

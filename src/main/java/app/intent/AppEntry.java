@@ -44,7 +44,7 @@ public class AppEntry implements Parcelable {
     /**
      * Returns null when the package manager has no application with this name.
      */
-    public static String getAppLabel(Context context, String packageName) {
+    public static String labelOf(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         ApplicationInfo ai;
         try {
@@ -82,7 +82,7 @@ public class AppEntry implements Parcelable {
         return 0;
     }
 
-    public String getLabel() {
+    public String getName() {
         return label;
     }
 
@@ -93,7 +93,7 @@ public class AppEntry implements Parcelable {
     /**
      * Null is ignored and the previous label is kept.
      */
-    public void setLabel(CharSequence label) {
+    public void setName(CharSequence label) {
         if (label != null) {
             this.label = label.toString();
         }

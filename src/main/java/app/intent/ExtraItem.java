@@ -46,7 +46,7 @@ public class ExtraItem implements Parcelable {
      * @param s Serialized entry to be deserialized and loaded
      * @return Instance of {@link ExtraItem}
      */
-    public static ExtraItem parse(String s) {
+    public static ExtraItem fromString(String s) {
         // Splits on the literal "||". Trailing empty parts are dropped, so "STRING||k||" yields
         // two parts. A key or value containing "||" yields more than three.
         final String[] split = s.split("\\|\\|");
@@ -72,11 +72,11 @@ public class ExtraItem implements Parcelable {
         return 0;
     }
 
-    public String getKey() {
+    public String getName() {
         return key;
     }
 
-    public ExtraType getKind() {
+    public ExtraType getType() {
         return kind;
     }
 
@@ -97,7 +97,7 @@ public class ExtraItem implements Parcelable {
     }
 
     /**
-     * This is the format parse reads. It uses name() because ExtraType.toString returns the
+     * This is the format fromString reads. It uses name() because ExtraType.toString returns the
      * display name.
      */
     public String toString() {

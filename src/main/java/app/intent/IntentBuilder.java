@@ -15,7 +15,7 @@ import com.zenrotro.intenttask.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import files.SharedFile;
+import documentfile.SharedFile;
 import permission.PermissionHelper;
 import storage.ShareFileLoader;
 import storage.UriResolver;

@@ -31,7 +31,7 @@ public class AppGridAdapter extends ArrayAdapter<AppEntry> {
     }
 
     /**
-     * Brings back the full list after filtering; setItems must have been called first.
+     * Brings back the full list after filtering; setAllItems must have been called first.
      */
     public void resetItems(){
         clear();
@@ -62,7 +62,7 @@ public class AppGridAdapter extends ArrayAdapter<AppEntry> {
         // stale results.
         if (item != null) {
             iconLoader.displayIcon(item.getPackageName(), viewHolder.icon);
-            viewHolder.label.setText(item.getLabel());
+            viewHolder.label.setText(item.getName());
         }
         return convertView;
     }
@@ -72,7 +72,7 @@ public class AppGridAdapter extends ArrayAdapter<AppEntry> {
     public void cancelIconLoading(){
         iconLoader.shutdown();
     }
-    public void setItems(List<AppEntry> items){
+    public void setAllItems(List<AppEntry> items){
         this.items=items;
     }
     @Override
@@ -98,7 +98,7 @@ public class AppGridAdapter extends ArrayAdapter<AppEntry> {
                     return filterResults;
                 }
                 for (AppEntry item : items) {
-                    if (pattern.matcher(item.getLabel()).matches()) {
+                    if (pattern.matcher(item.getName()).matches()) {
                         results.add(item);
                     }
                 }

@@ -18,7 +18,7 @@ public class MarkerCacheFragment extends Fragment {
      * Looked up by a fixed tag. The commit isn't immediate, so a second call made before it runs
      * would create another instance.
      */
-    public static MarkerCacheFragment getOrCreate(FragmentManager manager){
+    public static MarkerCacheFragment getInstance(FragmentManager manager){
         MarkerCacheFragment fragment=(MarkerCacheFragment)manager.findFragmentByTag("MarkerCacheFragment");
         if(fragment==null){
             fragment=new MarkerCacheFragment();

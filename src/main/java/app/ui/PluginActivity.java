@@ -19,8 +19,8 @@ import android.widget.ImageButton;
 
 import com.zenrotro.intenttask.R;
 
-import variable.Variable;
-import variable.VariableDialog;
+import variables.Variable;
+import variables.VariableDialog;
 import util.SubtitleFormatter;
 import intenttask.OperationVerifier;
 import intenttask.PluginIntentChecker;
@@ -183,7 +183,7 @@ public abstract class PluginActivity extends Activity implements
      * in place.
      */
     @Override
-    public void insertVariable(int txtId, String varName){
+    public void onVariableSelected(int txtId, String varName){
         EditText txt=editTexts.get(txtId);
         if(txt!=null){
             //Insertion caret or start of the selection

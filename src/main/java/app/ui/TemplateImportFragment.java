@@ -11,9 +11,11 @@ import com.zenrotro.intenttask.R;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import o1.c0_2;
-import o1.e0_2;
-import o1.z_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -34,20 +36,20 @@ public class TemplateImportFragment extends Fragment {
         protected JSONObject doInBackground(String... params) {
             try {
                 // The builder sets two 15-second timeouts.
-                z_2 client = new z_2.b_2()
-                        .b(15L, TimeUnit.SECONDS)
-                        .c(15L, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(15L, TimeUnit.SECONDS)
+                        .readTimeout(15L, TimeUnit.SECONDS)
+                        .build();
 
-                c0_2 request = new c0_2.a_2()
-                        .f(params[0]).a();
+                Request request = new Request.Builder()
+                        .url(params[0]).build();
                 try {
-                    e0_2 response = client.r(request).f();
+                    Response response = client.newCall(request).execute();
                     // The body is closed only after it parses. A failure to read or parse returns
                     // null without closing it.
-                    String jsonStr = response.f().A();
+                    String jsonStr = response.body().string();
                     JSONObject json = new JSONObject(jsonStr);
-                    response.f().close();
+                    response.body().close();
                     return json;
                 } catch (IOException e) {
                     return null;
@@ -76,11 +78,10 @@ public class TemplateImportFragment extends Fragment {
                     return;
                 }
                 Toast.makeText(getActivity(), R.string.import_progress_ok, Toast.LENGTH_LONG).show();
-                // The parsed template goes out by broadcast through e0.a_2, and the activity then
-                // finishes.
-                Intent spawnIntent = new Intent("com.example.intenttask.action.TEMPLATE");
+                // The parsed template goes out by local broadcast, and the activity then finishes.
+                Intent spawnIntent = new Intent("com.zenrotro.intenttask.action.TEMPLATE");
                 spawnIntent.putExtra("template", spec);
-                e0.a_2.b(getActivity()).d(spawnIntent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(spawnIntent);
             } else {
                 Toast.makeText(getActivity(), R.string.import_progress_error, Toast.LENGTH_SHORT).show();
             }

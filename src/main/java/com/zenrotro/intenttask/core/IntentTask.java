@@ -8,9 +8,11 @@ public class IntentTask extends Application {
 
     private String lastCommand;
     private String lastProcessor;
+    private String foregroundPackage;
+    private String foregroundAppName;
     private static CommandDatabase database;
 
-    public static IntentTask get(Context context)
+    public static IntentTask getInstance(Context context)
     {
 	    try
 	    {
@@ -33,7 +35,7 @@ public class IntentTask extends Application {
             database = new CommandDatabase(getApplicationContext());
     }
 
-    public CommandDatabase getDatabaseHelper()
+    public CommandDatabase getDatabase()
     {
         return database;
     }
@@ -52,5 +54,21 @@ public class IntentTask extends Application {
 
     public void setLastProcessor(String lastProcessor) {
         this.lastProcessor = lastProcessor;
+    }
+
+    public String getForegroundPackage() {
+        return foregroundPackage;
+    }
+
+    public String getForegroundAppName() {
+        return foregroundAppName;
+    }
+
+    public void setForegroundPackage(String foregroundPackage) {
+        this.foregroundPackage = foregroundPackage;
+    }
+
+    public void setForegroundAppName(String foregroundAppName) {
+        this.foregroundAppName = foregroundAppName;
     }
 }

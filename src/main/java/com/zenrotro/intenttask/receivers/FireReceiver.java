@@ -33,9 +33,9 @@ import app.intent.IntentBuilder;
 
 import locale.LocaleIntents;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import receiver.PluginReceiver;
 
@@ -67,7 +67,7 @@ public class FireReceiver extends PluginReceiver {
 
         PluginIntentChecker.checkBundle(bundle);
 
-        if (!BundleValidator.isBundleValid(bundle)) return;
+        if (!isBundleValid(bundle)) return;
         try {
             int op = bundle.getInt("com.zenrotro.intenttask.extra.OPERATION");
             Operation operation = Operation.values()[op];
@@ -79,7 +79,7 @@ public class FireReceiver extends PluginReceiver {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent i = new Intent("com.zenrotro.intenttask.action.PROCESSED_TEXT");
                         i.putExtra(Intent.EXTRA_PROCESS_TEXT, bundle.getString("com.zenrotro.intenttask.extra.TEXT"));
-                        LocalBroadcast.getInstance(context).sendBroadcast((i));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast((i));
                     }
                     break;
                 case CHANGE_LAUNCHER:

@@ -15,7 +15,7 @@ import java.util.Locale;
 import intenttask.Operation;
 import intenttask.PluginIntentChecker;
 
-import plugin.LocaleIntents;
+import locale.LocaleIntents;
 
 import receiver.ConditionReceiverBase;
 
@@ -245,13 +245,13 @@ public final class QueryReceiver extends ConditionReceiverBase {
 		}
 
 		// Extras are scrubbed before any bundle is read from the intent.
-		PluginIntentChecker.scrubIntent(intent);
+		PluginIntentChecker.checkIntent(intent);
 			
 		/*
 		 * The condition's settings bundle
 		 */
 		final Bundle bundle = 	intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
-		PluginIntentChecker.scrubBundle(bundle);
+		PluginIntentChecker.checkBundle(bundle);
 		int result = RESULT_CONDITION_UNSATISFIED;
 		ArrayList<Uri> uris = null;
 
@@ -269,7 +269,7 @@ public final class QueryReceiver extends ConditionReceiverBase {
 		if(LocaleIntents.IntentBundler.containsBundle(intent.getExtras())) {
 			Bundle locale_bundle = LocaleIntents.IntentBundler.getBundle(intent);
 			if(locale_bundle != null) {
-				PluginIntentChecker.scrubBundle(locale_bundle);
+				PluginIntentChecker.checkBundle(locale_bundle);
 				text = locale_bundle.getString("com.zenrotro.intenttask.extra.TEXT");
 				subject = locale_bundle.getString("com.zenrotro.intenttask.extra.SUBJECT");
 				uris = locale_bundle.getParcelableArrayList("com.zenrotro.intenttask.extra.URIS");
@@ -283,7 +283,7 @@ public final class QueryReceiver extends ConditionReceiverBase {
 			
 		// Validation happens after the event data is read but before the operation index is used,
 		// so an invalid bundle always reports unsatisfied.
-		if (! BundleValidator.isBundleValid(bundle)) {
+		if (! isBundleValid(bundle)) {
 			setResultCode(RESULT_CONDITION_UNSATISFIED);
 			return;
 		}

@@ -87,7 +87,7 @@ public class HelperService extends IntentService {
 		}
 
 		try {
-			database.insertShortcuts(this, writableDatabase, infos);
+			database.saveShortcuts(this, writableDatabase, infos);
 
 			// The completion broadcast is sent only after a successful insert; a failure sends
 			// nothing, so listeners may wait indefinitely.

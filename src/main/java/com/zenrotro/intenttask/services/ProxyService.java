@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import com.zenrotro.intenttask.R;
 
-import plugin.LocaleIntents;
+import locale.LocaleIntents;
 
 import util.BundleUtils;
 import app.intent.IntentBuilder;
@@ -60,7 +60,7 @@ public class ProxyService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// These extra keys spell "intenttaask", so callers must use that exact spelling.
 		Intent feedbackIntent = intent.getParcelableExtra("com.zenrotro.intenttaask.extra.FEEDBACK");
-		long timeOut = intent.getLongExtra("com.zenrotro.intenttaask.extra.TIMEOUT", 30000);
+		long timeOut = intent.getIntExtra("com.zenrotro.intenttaask.extra.TIMEOUT", 30000);
 		// A negative timeout falls back to the 30,000 ms default; zero is kept.
 		if(timeOut < 0) timeOut = 30000;
 		// The intent must not be null and must carry this bundle; either missing throws before
@@ -92,7 +92,7 @@ public class ProxyService extends Service {
 					/*initialExtras*/null);
 		} catch (Exception e) {
 			//if anything bad happens sending the intent notify the user
-			LocaleIntents.Feedback.sendResult(this,
+			LocaleIntents.LocaleIntentExtras.signalFinish(this,
 					feedbackIntent,
 					2,
 					/*explanationBundle*/null);
@@ -119,7 +119,7 @@ public class ProxyService extends Service {
 			Bundle bundle = new Bundle();
 			// Only variables are copied from the collected results into the feedback bundle.
 			BundleUtils.copyVariables(results, bundle);
-			LocaleIntents.Feedback.sendResult(context,
+			LocaleIntents.LocaleIntentExtras.signalFinish(context,
 					feedbackIntent,
 					Activity.RESULT_OK,
 					bundle);

@@ -20,7 +20,7 @@ import intenttask.DeletePinnedShortcutVerifier;
  */
 public class FireDeletePinnedShortcutActivity
     extends PluginActivity
-        implements View.OnClickListener, ShortcutPickerFragment.FragmentCallback {
+        implements View.OnClickListener, ShortcutPickerFragment.AppSelectListener {
 
     private EditText packageEdit;
     private EditText labelEdit;

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import adapter.ExtraAdapter;
 import adapter.ExtraTouchCallback;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrotro.intenttask.R;
 
@@ -235,7 +235,7 @@ public class FireSendIntent extends PluginActivity
      * PendingRequest code doubles as the permission request code.
      */
     private void onAskPermission(State state, FlowContext params) {
-        if (permissionHelper.requestPermissions(
+        if (permissionHelper.requestIfNeeded(
                 PermissionHelper.collect(PermissionHelper.storagePermissions()),
                 FlowContext.cast(
                         params,
@@ -624,7 +624,7 @@ public class FireSendIntent extends PluginActivity
     }
 
     @Override
-    public void onPackageChosen(String pkgName) {
+    public void onLauncherSelected(String pkgName) {
         packageName.setText(pkgName);
         chooserSwitch.setEnabled(false);
     }
@@ -837,7 +837,7 @@ public class FireSendIntent extends PluginActivity
         } catch (Exception ex) {
         }
         try {
-            LocalBroadcast.getInstance(this).unregisterReceiver(templateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(templateReceiver);
         } catch (Exception ex) {
         }
     }
@@ -847,7 +847,7 @@ public class FireSendIntent extends PluginActivity
         // Runs once per requested scroll, after the new row is laid out.
         if (scrollPending) {
             scrollPending = false;
-            scrollView.t(View.FOCUS_DOWN);
+            scrollView.fullScroll(View.FOCUS_DOWN);
         }
     }
 
@@ -950,7 +950,7 @@ public class FireSendIntent extends PluginActivity
     }
 
     @Override
-    public void removeFragment(Fragment fragment) {
+    public void onPickerDismissed(Fragment fragment) {
         getFragmentManager().beginTransaction().remove(fragment).commit();
     }
 
@@ -1104,7 +1104,7 @@ public class FireSendIntent extends PluginActivity
                         lm.getOrientation());
         extraList.addItemDecoration(decorator);
         IntentFilter filter = new IntentFilter("com.zenrotro.intenttask.action.TEMPLATE");
-        LocalBroadcast.getInstance(this).registerReceiver(templateReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(templateReceiver, filter);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         storageAccess = new UriResolver(this);

@@ -17,7 +17,7 @@ import intenttask.LaunchAppShortcutVerifier;
 
 public class FireShortcutAppActivity extends PluginActivity
 	implements View.OnClickListener,
-		AppSelectFragment.AppSelectListener {
+		ShortcutPickerFragment.AppSelectListener {
 
 	private EditText packageField;
 	private EditText idField;
@@ -121,10 +121,10 @@ public class FireShortcutAppActivity extends PluginActivity
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.imageButtonShortcut) {
-			AppSelectFragment picker = new AppSelectFragment();
+			ShortcutPickerFragment picker = new ShortcutPickerFragment();
 			getFragmentManager()
 			.beginTransaction()
-			.add(picker, AppSelectFragment.TAG)
+			.add(picker, ShortcutPickerFragment.TAG)
 			.commit();
 			
 		} else showVariablePicker(v.getId());

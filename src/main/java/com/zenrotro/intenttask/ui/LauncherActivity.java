@@ -26,7 +26,7 @@ import com.zenrotro.intenttask.services.HelperService;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import locale.LocaleIntents;
 import dialog.WaitDialog;
 
@@ -73,7 +73,7 @@ public class LauncherActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		LocalBroadcast.getInstance(this).registerReceiver(loadEndReceiver,
+		LocalBroadcastManager.getInstance(this).registerReceiver(loadEndReceiver,
 				new IntentFilter("com.zenrotro.intenttask.services.action.LOAD_END"));
 		refreshing = savedInstanceState != null && savedInstanceState.getBoolean("progress");
 		setIntent(getIntent());
@@ -121,7 +121,7 @@ public class LauncherActivity extends Activity implements
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		try {
-			LocalBroadcast.getInstance(this).unregisterReceiver(loadEndReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(loadEndReceiver);
 		} catch(Exception e) {
 		}
 

@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -23,11 +24,11 @@ import android.widget.Toast;
 
 import com.zenrotro.intenttask.R;
 
+import statemachine.Event;
 import statemachine.Flow;
-import statemachine.Flows;
-import statemachine.Reply;
-import statemachine.Step;
-import statemachine.StepContext;
+import statemachine.FlowBuilder;
+import statemachine.FlowContext;
+import statemachine.State;
 
 import java.util.HashMap;
 
@@ -38,29 +39,27 @@ import backup.ExportFragment;
 import backup.ImportFragment;
 
 import permission.PermissionHelper;
-import permission.PermissionHost;
-
-import theme.ThemedContext;
+import permission.PermissionHelperHost;
 
 public class MainActivity extends Activity
-        implements Preference.OnPreferenceClickListener, PermissionHost {
+        implements Preference.OnPreferenceClickListener, PermissionHelperHost {
     private final static int RF_SDCARD = 4;
     private final static int RF_ROOT = 3;
     private final static int RF_EXPORT = 1;
     private final static int RF_IMPORT = 2;
     private final static int BATTERY_EXCEPTION = 5;
 
-    private final Step askPermsStep = Flows.step("ASK_PERMS");
-    private final Step askDozeStep = Flows.step("ASK_DOZE");
-    private final Step showOverlayMsgStep = Flows.step("SHOW_OVERLAY_MSG");
-    private final Step showOverlayStep = Flows.step("SHOW_OVERLAY");
-    private final Step abortStep = Flows.step("ABORT");
+    private final State askPermsStep = FlowBuilder.state("ASK_PERMS");
+    private final State askDozeStep = FlowBuilder.state("ASK_DOZE");
+    private final State showOverlayMsgStep = FlowBuilder.state("SHOW_OVERLAY_MSG");
+    private final State showOverlayStep = FlowBuilder.state("SHOW_OVERLAY");
+    private final State abortStep = FlowBuilder.state("ABORT");
 
-    private final Reply onPermReplied = Flows.reply("onPermReplied");
-    private final Reply onDozeReplied = Flows.reply("onDozeReplied");
-    private final Reply onOverlayMsgNotApplicableOrNegReplied = Flows
-            .reply("onOverlayMsgNotApplicableOrNegReplied");
-    private final Reply onOverlayMsgPosReplied = Flows.reply("onOverlayMsgPosReplied");
+    private final Event onPermReplied = FlowBuilder.event("onPermReplied");
+    private final Event onDozeReplied = FlowBuilder.event("onDozeReplied");
+    private final Event onOverlayMsgNotApplicableOrNegReplied = FlowBuilder
+            .event("onOverlayMsgNotApplicableOrNegReplied");
+    private final Event onOverlayMsgPosReplied = FlowBuilder.event("onOverlayMsgPosReplied");
 
     private final PermissionHelper permissionHelper = new PermissionHelper(this);
     private Flow flow;
@@ -70,11 +69,11 @@ public class MainActivity extends Activity
     @TargetApi(Build.VERSION_CODES.M)
     private void setupFlow() {
         // Permissions first, then battery exemption, then the overlay message
-        flow = Flows.from(askPermsStep, "main")
+        flow = FlowBuilder.from(askPermsStep, "main")
                 .transit(onPermReplied.to(askDozeStep)
-                        .then(onDozeReplied.to(showOverlayMsgStep)
-                                .then(onOverlayMsgPosReplied.end(showOverlayStep),
-                                        onOverlayMsgNotApplicableOrNegReplied.end(abortStep))))
+                        .transit(onDozeReplied.to(showOverlayMsgStep)
+                                .transit(onOverlayMsgPosReplied.finish(showOverlayStep),
+                                        onOverlayMsgNotApplicableOrNegReplied.finish(abortStep))))
                 .build();
 
         askDozeStep.whenEnter((s, c) -> onDozeStep(s, c));
@@ -83,13 +82,13 @@ public class MainActivity extends Activity
         showOverlayStep.whenEnter((s, c) -> onOverlayStep(s, c));
     }
 
-    private void onDozeStep(final Step step, final StepContext context) {
+    private void onDozeStep(final State step, final FlowContext context) {
         if (ensureBatteryExemption()) {
             onDozeReplied.trigger(context);
         }
     }
 
-    private void onPermStep(final Step step, final StepContext context) {
+    private void onPermStep(final State step, final FlowContext context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             HashMap<String, Integer> permissions = new HashMap<>();
             permissions.put(Manifest.permission.POST_NOTIFICATIONS, 0);
@@ -102,7 +101,7 @@ public class MainActivity extends Activity
         }
     }
 
-    private void onOverlayMsgStep(final Step step, final StepContext context) {
+    private void onOverlayMsgStep(final State step, final FlowContext context) {
         if (canDrawOverlays(this)) {
             onOverlayMsgNotApplicableOrNegReplied.trigger(context);
             return;
@@ -112,7 +111,7 @@ public class MainActivity extends Activity
         }
     }
 
-    private void onOverlayStep(final Step step, final StepContext context) {
+    private void onOverlayStep(final State step, final FlowContext context) {
         try {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
@@ -170,7 +169,7 @@ public class MainActivity extends Activity
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             @SuppressLint("InflateParams") final View view = LayoutInflater
-                    .from(new ThemedContext(this, R.style.MyCustomDialog))
+                    .from(new ContextThemeWrapper(this, R.style.MyCustomDialog))
                     .inflate(R.layout.dont_show_again, null);
 
             final CheckBox cb = view.findViewById(R.id.checkBox);
@@ -236,9 +235,9 @@ public class MainActivity extends Activity
         setContentView(R.layout.activity_main);
         setupFlow();
         if (icicle != null) {
-            flow.restore(icicle);
+            flow.restoreState(icicle);
         }
-        flow.start();
+        flow.start(new FlowContext());
         grantHelper = new UriResolver(this);
     }
 
@@ -278,21 +277,21 @@ public class MainActivity extends Activity
                 }
                 return true;
             case "grant_primary":
-                final UriGrant item = grantHelper.findGrant("defroot");
+                final UriGrant item = grantHelper.getGrant("defroot");
                 if (item != null && item.isGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    startActivityForResult(grantHelper.primaryRootIntent(this), RF_ROOT);
+                    startActivityForResult(grantHelper.createRootAccessIntent(this), RF_ROOT);
                 }
                 return true;
             case "grant_sdcard":
-                final UriGrant item2 = grantHelper.findGrant("defsdcard");
+                final UriGrant item2 = grantHelper.getGrant("defsdcard");
                 if (item2 != null && item2.isGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    final Intent intent = grantHelper.sdcardIntent(this);
+                    final Intent intent = grantHelper.createSdCardIntent(this);
                     if (intent == null) {
                         Toast.makeText(this, R.string.sdcard_not_found, Toast.LENGTH_SHORT).show();
                     }
@@ -309,7 +308,7 @@ public class MainActivity extends Activity
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        flow.save(outState);
+        flow.saveState(outState);
     }
 
     public static boolean canDrawOverlays(final Context context) {

@@ -10,10 +10,10 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 
-import common.BundleMerger;
+import util.BundleUtils;
 import app.intent.IntentBuilder;
 
-import plugin.PluginProtocol;
+import locale.LocaleIntents;
 
 public class ProxyActivity extends Activity {
     private SparseArray<Intent> feedbackIntents;
@@ -60,7 +60,7 @@ public class ProxyActivity extends Activity {
         }
         catch (Exception e) {
             feedbackIntents.delete(feedback.hashCode());
-            PluginProtocol.Action.signalFinish(this, feedback, 2, null);
+            LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, 2, null);
             if (feedbackIntents.size() == 0) {
                 finish();
             }
@@ -101,12 +101,12 @@ public class ProxyActivity extends Activity {
                             }
                         }
                     }
-                    BundleMerger.merge(data.getExtras(), bundle);
+                    BundleUtils.copyVariables(data.getExtras(), bundle);
                 }
-                PluginProtocol.Action.signalFinish(this, feedback, RESULT_OK, bundle);
+                LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, RESULT_OK, bundle);
             }
             else {
-                PluginProtocol.Action.signalFinish(this, feedback, 2, null);
+                LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, 2, null);
             }
         }
         if (feedbackIntents.size() == 0) {

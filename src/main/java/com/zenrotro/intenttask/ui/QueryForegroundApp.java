@@ -170,6 +170,7 @@ public class QueryForegroundApp extends PluginActivity implements View.OnClickLi
 
         final ImageButton iv = findViewById(R.id.imageButtonAppsVar);
         linkButtonToEditText(iv, appInput);
+        iv.setOnClickListener(this);
         findViewById(R.id.imageButtonFindApp).setOnClickListener(this);
 
         if (savedInstanceState == null) {

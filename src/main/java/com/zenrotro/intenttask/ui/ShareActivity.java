@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import plugin.PluginIntents;
+import locale.LocaleIntents;
 
 /**
  * Collects the shared content and broadcasts it as a plugin query request
@@ -101,7 +101,7 @@ public class ShareActivity extends Activity {
                 b.putString("com.zenrotro.intenttask.extra.CMD", extra);
             }
 
-            PluginIntents.IntentBundler.attach(queryIntent, b);
+            LocaleIntents.IntentBundler.attach(queryIntent, b);
 
             sendBroadcast(queryIntent);
         }

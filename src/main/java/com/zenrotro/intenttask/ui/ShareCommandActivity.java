@@ -21,7 +21,7 @@ import java.util.List;
 
 import loaders.CommandLoader;
 import app.intent.Command;
-import plugin.PluginIntents;
+import locale.LocaleIntents;
 
 /**
  * Lets the user pick a command and broadcasts the shared content as a plugin query request
@@ -82,7 +82,7 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
                 b.putString("com.zenrotro.intenttask.extra.TEXT", text);
             }
             if (command != null) {
-                b.putString("com.zenrotro.intenttask.extra.CMD", command.getName());
+                b.putString("com.zenrotro.intenttask.extra.CMD", command.getText());
             }
             if (Build.VERSION.SDK_INT >= 22) {
                 Uri referrer = getReferrer();
@@ -90,7 +90,7 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
                     b.putParcelable("com.zenrotro.intenttask.extra.SENDER", referrer);
                 }
             }
-            PluginIntents.IntentBundler.attach(queryIntent, b);
+            LocaleIntents.IntentBundler.attach(queryIntent, b);
             sendBroadcast(queryIntent);
         }
         finish();

@@ -23,7 +23,7 @@ import com.zenrotro.intenttask.R;
 import com.zenrotro.intenttask.core.CommandDatabase;
 import com.zenrotro.intenttask.core.IntentTask;
 
-import model.ShortcutEntry;
+import app.intent.AppEntry2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,7 +42,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
 {
     public static final String TAG = "e";
     private AlertDialog dialog;
-    private List<ShortcutEntry> entries;
+    private List<AppEntry2> entries;
     private AppListAdapter adapter;
     
     public interface AppSelectListener
@@ -90,8 +90,8 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         
         // Rows map one to one onto entries because onPostExecute assigns the same list to both; a
         // tap before loading finishes leaves entries null.
-        ShortcutEntry entry = entries.get(which);
-        listener.onAppSelected(entry.getPackageName(), entry.getLabel(), entry.getShortcutId());
+        AppEntry2 entry = entries.get(which);
+        listener.onAppSelected(entry.getTitle(), entry.getSummary(), entry.getSubtitle());
         dialog.dismiss();
         listener.onPickerDismissed(this);
     }
@@ -133,7 +133,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         dialog = null;
     }
     
-    private class AppLoadTask extends AsyncTask<Void, Void, List<ShortcutEntry>>
+    private class AppLoadTask extends AsyncTask<Void, Void, List<AppEntry2>>
     {
         private Context context;
         
@@ -143,7 +143,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         }
         
         @Override
-        protected List<ShortcutEntry> doInBackground(Void... voids)
+        protected List<AppEntry2> doInBackground(Void... voids)
         {
             CommandDatabase db = IntentTask.getInstance(context).getDatabase();
             SQLiteDatabase database;
@@ -152,9 +152,9 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
                 database = db.getReadableDatabase();
             }
             catch (Exception ex) {return null;}
-            List<ShortcutEntry> entries;
+            List<AppEntry2> entries;
             try {
-                entries = db.getShortcuts(database);
+                entries = db.loadShortcuts(database);
     
                 final PackageManager manager = context.getPackageManager();
     
@@ -162,31 +162,31 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
                 final Map<String, String> labels = new HashMap<>();
                 // Sorts by application label; the map makes each package's PackageManager lookup
                 // happen once instead of on every comparison.
-                Collections.sort(entries, new Comparator<ShortcutEntry>()
+                Collections.sort(entries, new Comparator<AppEntry2>()
                 {
                     @Override
-                    public int compare(ShortcutEntry o1, ShortcutEntry o2)
+                    public int compare(AppEntry2 o1, AppEntry2 o2)
                     {
-                        String label1 = labels.get(o1.getPackageName());
+                        String label1 = labels.get(o1.getTitle());
                         if (label1 == null) {
                             // Uninstalled packages get an empty label and so sort first.
                             label1 = "";
                             try {
-                                ApplicationInfo info = manager.getApplicationInfo(o1.getPackageName(), 0);
+                                ApplicationInfo info = manager.getApplicationInfo(o1.getTitle(), 0);
                                 label1 = manager.getApplicationLabel(info).toString();
                             }
                             catch (PackageManager.NameNotFoundException ignore) {}
-                            labels.put(o1.getPackageName(), label1);
+                            labels.put(o1.getTitle(), label1);
                         }
-                        String label2 = labels.get(o2.getPackageName());
+                        String label2 = labels.get(o2.getTitle());
                         if (label2 == null) {
                             label2 = "";
                             try {
-                                ApplicationInfo info = manager.getApplicationInfo(o2.getPackageName(), 0);
+                                ApplicationInfo info = manager.getApplicationInfo(o2.getTitle(), 0);
                                 label2 = manager.getApplicationLabel(info).toString();
                             }
                             catch (PackageManager.NameNotFoundException ignore) {}
-                            labels.put(o2.getPackageName(), label2);
+                            labels.put(o2.getTitle(), label2);
                         }
                         return label1.compareTo(label2);
                     }
@@ -202,7 +202,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         }
     
         @Override
-        protected void onPostExecute(List<ShortcutEntry> lists)
+        protected void onPostExecute(List<AppEntry2> lists)
         {
             // Runs on the main thread; getActivity() may be null here if the fragment is detached
             // at that moment.
@@ -217,7 +217,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
     
     private class AppListAdapter extends BaseAdapter
     {
-        private ArrayList<ShortcutEntry> entries;
+        private ArrayList<AppEntry2> entries;
         private LayoutInflater inflater;
         private PackageManager packageManager;
         
@@ -228,7 +228,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         
-        public void addEntries(Collection<? extends ShortcutEntry> coll)
+        public void addEntries(Collection<? extends AppEntry2> coll)
         {
             entries.addAll(coll);
             notifyDataSetChanged();
@@ -239,7 +239,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         {
             View view;
             AppRowHolder holder;
-            ShortcutEntry entry = entries.get(position);
+            AppEntry2 entry = entries.get(position);
             if (convertView == null) {
                 holder = new AppRowHolder();
                 view = inflater.inflate(R.layout.shortcut_row_layout, parent, false);
@@ -259,15 +259,15 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
             try
             {
                 // Falls back to the default app icon when the package is no longer installed.
-                holder.icon.setImageDrawable(packageManager.getApplicationIcon(entry.getPackageName()));
+                holder.icon.setImageDrawable(packageManager.getApplicationIcon(entry.getTitle()));
             }
             catch (PackageManager.NameNotFoundException e)
             {
                 holder.icon.setImageResource(android.R.drawable.sym_def_app_icon);
             }
         
-            holder.label.setText(entry.getLabel());
-            holder.subtitle.setText(entry.getShortcutId());
+            holder.label.setText(entry.getSummary());
+            holder.subtitle.setText(entry.getSubtitle());
         
             return view;
         }

@@ -63,8 +63,8 @@ public class CommandEditActivity extends Activity implements SaveFragment.SaveLi
         if (savedInstanceState == null) {
             if (editedCommand != null)
             {
-                saveFragment.setName(editedCommand.getName());
-                saveFragment.setPriority(editedCommand.getPriority());
+                saveFragment.setName(editedCommand.getText());
+                saveFragment.setPriority(editedCommand.getWeight());
             }
         }
     }

@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.intent.Command;
 
-import loader.CommandLoader;
+import loaders.CommandLoader;
 
 import views.CommandAdapter;
 import views.FabScrollController;

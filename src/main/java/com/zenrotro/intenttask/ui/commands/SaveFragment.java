@@ -94,8 +94,8 @@ public class SaveFragment extends Fragment
         {
             saving = true;
             
-            command.setName(nameField.getText().toString());
-            command.setPriority(Float.parseFloat(priorityField.getText().toString()));
+            command.setText(nameField.getText().toString());
+            command.setWeight(Float.parseFloat(priorityField.getText().toString()));
             
             SaveTask task = new SaveTask(IntentTask.getInstance(getActivity()
                     .getApplicationContext()), command);
@@ -189,7 +189,7 @@ public class SaveFragment extends Fragment
             {
                 // The flag set for new commands means add, otherwise update.
                 if (overwrite)
-                    return database.addCommand(db, command);
+                    return database.insertCommand(db, command);
                 else
                     return database.updateCommand(db, command);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.preference.DialogPreference;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,14 +13,11 @@ import android.widget.TextView;
 
 import com.zenrotro.intenttask.R;
 
-import preference.BaseDialogPreference;
-import styleable.Styleables;
-
 /**
  * Dialog preference that edits one int through a NumberPicker bounded by custom XML attributes;
  * the chosen value is persisted as an int.
  */
-public class NumberPickerDialogPreference extends BaseDialogPreference {
+public class NumberPickerDialogPreference extends DialogPreference {
 
     private NumberPicker picker;
 
@@ -44,7 +42,7 @@ public class NumberPickerDialogPreference extends BaseDialogPreference {
     private void initAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleables.NUMBER_PICKER,
+                R.styleable.NumberPickerDialogPreference,
                 0, 0);
 
         // index 1 holds the minimum, index 0 the maximum

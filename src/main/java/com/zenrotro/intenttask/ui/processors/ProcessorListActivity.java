@@ -26,7 +26,7 @@ import adapters.ProcessorAdapter;
 
 import app.intent.RecordEntry;
 
-import fab.FabScrollController;
+import views.FabScrollController;
 
 import loaders.ProcessorLoader;
 

@@ -228,7 +228,7 @@ public class SaveFragment extends Fragment implements CompoundButton
             CommandDatabase.SaveResult status;
             try {
                 if (update) {
-                    status = database.addProcessor(writableDatabase, processor);
+                    status = database.insertProcessor(writableDatabase, processor);
                 } else {
                     status = database.updateProcessor(writableDatabase, processor);
                 }
