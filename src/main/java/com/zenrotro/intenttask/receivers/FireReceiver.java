@@ -1,6 +1,7 @@
 package com.zenrotro.intenttask.receivers;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -392,6 +393,6 @@ public class FireReceiver extends PluginReceiver {
         }
         try {
             context.startActivity(intent);
-        } catch (Exception ignored) {}
+        } catch (ActivityNotFoundException ignored) {}
     }
 }

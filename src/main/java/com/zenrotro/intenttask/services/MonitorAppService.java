@@ -173,8 +173,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenReceiver = new ScreenReceiver();
 		registerReceiver(screenReceiver, filter);
-		// Assumes the screen is on at creation; onDestroy relies on this flag to decide whether to
-		// unregister the receiver.
+		// Assumes the screen is on at creation.
 		screenOn = true;
 
 		startForegroundNotification();
@@ -193,12 +192,8 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 		super.onDestroy();
 
 		handler.removeCallbacks(pollRunnable);
-		// The receiver is unregistered only when screenOn is true, so if the screen was off at
-		// destroy the receiver stays registered.
-		if(screenOn) {
-			unregisterReceiver(screenReceiver);
-			screenOn = false;
-		}
+		unregisterReceiver(screenReceiver);
+		screenOn = false;
 	}
 
 	@Override
