@@ -45,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,11 +111,18 @@ public class FireReceiverTest {
         Launcher.calls.clear();
     }
 
-    /** Sends FIRE_SETTING as an ordered broadcast and returns the result code the receivers left. */
-    private int fire(Bundle bundle) {
-        Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(pkg)
+    private Intent fireIntent(Bundle bundle) {
+        return new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING").setPackage(pkg)
                 .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle)
                 .putExtra(LocaleIntents.EXTRA_COMPLETION_INTENT, new Intent(DONE).toUri(Intent.URI_INTENT_SCHEME));
+    }
+
+    private int fire(Bundle bundle) {
+        return fire(fireIntent(bundle));
+    }
+
+    /** Sends FIRE_SETTING as an ordered broadcast and returns the result code the receivers left. */
+    private int fire(Intent fire) {
         int[] code = {0};
         app.sendOrderedBroadcast(fire, null, new BroadcastReceiver() {
             @Override
@@ -209,6 +217,17 @@ public class FireReceiverTest {
         shadowOf(proxy).receiveResult(shadowOf(proxy).getNextStartedActivityForResult().intent, 0, null);
         assertEquals(2, resultCode(completion()));
         assertNull(variables(completion()));
+
+        // the proxy waits as long as the host's timeout hint
+        Bundle hints = new Bundle();
+        hints.putInt(LocaleIntents.HINT_TIMEOUT, 2000);
+        fire(fireIntent(SendIntentVerifier.create(Intent.ACTION_PICK, null, null, null, null, null, 0, true, false,
+                null, null)).putExtra(LocaleIntents.EXTRA_HINTS, hints));
+        proxy = Robolectric.buildActivity(ProxyActivity.class, nextActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertFalse(proxy.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(proxy.isFinishing());
     }
 
     @Test
@@ -294,9 +313,8 @@ public class FireReceiverTest {
                 throw new SecurityException("Permission Denial: requires android.permission.CALL_PHONE");
             }
         };
-        new FireReceiver().onReceive(noCalls, new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
-                .putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", LaunchShortcutVerifier.create(
-                        new Intent(Intent.ACTION_CALL, Uri.parse("tel:123")).toUri(0), "Call")));
+        new FireReceiver().onReceive(noCalls, fireIntent(LaunchShortcutVerifier.create(
+                new Intent(Intent.ACTION_CALL, Uri.parse("tel:123")).toUri(0), "Call")));
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class))
                 .getNotification(R.string.phone_permission);
         assertNotNull(notice);

@@ -37,6 +37,7 @@ import locale.LocaleIntents;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -130,7 +131,7 @@ public class QueryReceiverTest {
                 .putExtra(Intent.EXTRA_TEXT, "Hello World").putExtra(Intent.EXTRA_SUBJECT, "Greeting")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/notes.txt"))
                 .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.sender")), ".ShareSendActivity");
-        assertEquals(true, shared.isFinishing());
+        assertTrue(shared.isFinishing());
         Bundle passThrough = requested(before);
         Bundle condition = new ReceivedIntentBuilder().setTextFilter("WORLD", false, false, false)
                 .setSubjectFilter("Greeting", true, true, false).setFileFilter(".*\\.txt", false, false, true)
@@ -160,10 +161,11 @@ public class QueryReceiverTest {
         SQLiteDatabase db = database.getWritableDatabase();
         try {
             database.deleteCommands(db, database.loadCommands(db));
-            for (String name : new String[]{"Mail", "Zip"}) {
+            String[] names = {"Zip", "Mail"}; // listed by weight
+            for (int i = 0; i < names.length; i++) {
                 Command command = new Command();
-                command.setText(name);
-                command.setWeight(name.length() == 3 ? 1 : 2);
+                command.setText(names[i]);
+                command.setWeight(i);
                 database.insertCommand(db, command);
             }
         } finally {
