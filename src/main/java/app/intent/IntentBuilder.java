@@ -132,10 +132,9 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case BOOL_ARRAY:
                         // Array values are comma separated with no escaping, so elements cannot
-                        // themselves contain commas. The boxed arrays are stored as Serializable
-                        // extras, not as primitive arrays.
+                        // themselves contain commas.
                         String[] bools = item.getValue().split(",");
-                        Boolean[] boolsArr = new Boolean[bools.length];
+                        boolean[] boolsArr = new boolean[bools.length];
                         for (int i = 0; i < boolsArr.length; i++) {
                             boolsArr[i] = Boolean.parseBoolean(bools[i]);
                         }
@@ -153,7 +152,7 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case INT_ARRAY:
                         String[] ints = item.getValue().split(",");
-                        Integer[] intsArr = new Integer[ints.length];
+                        int[] intsArr = new int[ints.length];
                         for (int i = 0; i < intsArr.length; i++) {
                             intsArr[i] = Integer.parseInt(ints[i]);
                         }
@@ -164,7 +163,7 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case FLOAT_ARRAY:
                         String[] floats = item.getValue().split(",");
-                        Float[] floatsArr = new Float[floats.length];
+                        float[] floatsArr = new float[floats.length];
                         for (int i = 0; i < floatsArr.length; i++) {
                             floatsArr[i] = Float.parseFloat(floats[i]);
                         }
@@ -175,7 +174,7 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case DOUBLE_ARRAY:
                         String[] dbls = item.getValue().split(",");
-                        Double[] dblsArr = new Double[dbls.length];
+                        double[] dblsArr = new double[dbls.length];
                         for (int i = 0; i < dblsArr.length; i++) {
                             dblsArr[i] = Double.parseDouble(dbls[i]);
                         }
@@ -186,7 +185,7 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case BYTE_ARRAY:
                         String[] byts = item.getValue().split(",");
-                        Byte[] bytsArr = new Byte[byts.length];
+                        byte[] bytsArr = new byte[byts.length];
                         for (int i = 0; i < bytsArr.length; i++) {
                             bytsArr[i] = Byte.parseByte(byts[i]);
                         }
@@ -197,7 +196,7 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case LONG_ARRAY:
                         String[] lgs = item.getValue().split(",");
-                        Long[] lgsArr = new Long[lgs.length];
+                        long[] lgsArr = new long[lgs.length];
                         for (int i = 0; i < lgsArr.length; i++) {
                             lgsArr[i] = Long.parseLong(lgs[i]);
                         }
@@ -208,7 +207,7 @@ public class IntentBuilder extends ContextWrapper {
                         break;
                     case SHORT_ARRAY:
                         String[] shts = item.getValue().split(",");
-                        Short[] shtsArr = new Short[shts.length];
+                        short[] shtsArr = new short[shts.length];
                         for (int i = 0; i < shtsArr.length; i++) {
                             shtsArr[i] = Short.parseShort(shts[i]);
                         }

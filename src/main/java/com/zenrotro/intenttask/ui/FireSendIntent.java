@@ -463,10 +463,10 @@ public class FireSendIntent extends PluginActivity
                         case URI:
                             try {
                                 Uri uri = Uri.parse(item.getValue());
-                                // A value with no scheme, e.g. "foo", is rejected. Uri.parse does
-                                // not throw on malformed text, so the pattern fallback below is
-                                // seldom reached.
-                                if (uri.getScheme() == null || uri.getScheme().isEmpty()) {
+                                // A value with no scheme, e.g. "foo", is rejected unless it is a
+                                // variable. Uri.parse does not throw on malformed text.
+                                if ((uri.getScheme() == null || uri.getScheme().isEmpty())
+                                        && !item.getValue().matches(VARIABLE_PATTERN)) {
                                     Toast.makeText(this, getString(R.string.extra_not_valid,
                                             item.getName()), Toast.LENGTH_LONG).show();
                                     return false;
@@ -602,12 +602,12 @@ public class FireSendIntent extends PluginActivity
                             }
                             break;
                         case URI_ARRAY:
-                            // URI array elements get no variable fallback; each element needs a
-                            // scheme.
+                            // Each element needs a scheme or is a variable.
                             String[] vuris = item.getValue().split(",");
                             for (String s : vuris) {
                                 Uri vuri = Uri.parse(s);
-                                if (vuri.getScheme() == null || vuri.getScheme().isEmpty()) {
+                                if ((vuri.getScheme() == null || vuri.getScheme().isEmpty())
+                                        && !s.matches(VARIABLE_PATTERN)) {
                                     Toast.makeText(this, getString(R.string.extra_not_valid,
                                                     item.getName()),
                                             Toast.LENGTH_LONG).show();
@@ -1008,6 +1008,9 @@ public class FireSendIntent extends PluginActivity
         }
         if (!className.getText().toString().isEmpty()) {
             vars.add("com.zenrotro.intenttask.extra.CLASS");
+        }
+        if (!flags.getText().toString().isEmpty()) {
+            vars.add("com.zenrotro.intenttask.extra.FLAGS");
         }
         if (extraAdapter.getExtras().size() > 0) {
             vars.add("com.zenrotro.intenttask.extra.EXTRAS");
