@@ -59,7 +59,7 @@ public class CommandDatabase extends SQLiteOpenHelper{
     {
         // Trims and doubles single quotes so a name can sit in a single-quoted SQL literal. For
         // example, " it's " becomes "it''s".
-        return input.replaceAll("'", "''").replaceAll("\"", "\"\"").trim();
+        return input.replaceAll("'", "''").trim();
     }
 
     public List<Command> loadCommands(SQLiteDatabase db)

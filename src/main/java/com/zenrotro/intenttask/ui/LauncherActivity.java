@@ -42,6 +42,8 @@ public class LauncherActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			if ("com.zenrotro.intenttask.services.action.LOAD_END".equals(intent.getAction())) {
 				refreshing = false;
+				if (progressDialog != null && progressDialog.isShowing())
+					progressDialog.dismiss();
 				int count = intent.getIntExtra("com.zenrotro.intenttask.services.extra.SHORTCUTS_NUM", 0);
 				Toast.makeText(
 					LauncherActivity.this, 
