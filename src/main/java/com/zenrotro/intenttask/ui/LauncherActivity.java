@@ -171,8 +171,8 @@ public class LauncherActivity extends Activity implements
 						notFound = true;
 					} else {
 						for (ShortcutInfo s : shortcuts) {
-							if (s.isEnabled() && labelMatches(label, s.getShortLabel()) ||
-									labelMatches(label, s.getLongLabel())) {
+							if (s.isEnabled() && (labelMatches(label, s.getShortLabel()) ||
+									labelMatches(label, s.getLongLabel()))) {
 								packageName = s.getPackage();
 								id = s.getId();
 								handle = s.getUserHandle();
