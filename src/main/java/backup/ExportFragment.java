@@ -1,13 +1,8 @@
 package backup;
 
-import android.app.Fragment;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.widget.Toast;
 
 import com.zenrotro.intenttask.R;
 import com.zenrotro.intenttask.core.CommandDatabase;
@@ -27,23 +22,17 @@ import app.intent.Command;
 import app.intent.RecordEntry;
 
 /**
- * Retained headless fragment that writes every command and processor to the given document in the
- * background, shows a toast with the outcome and removes itself.
+ * Writes every command and processor to the given document.
  * <p>
  * The file is UTF-8 text, one item a line: the number of commands, that many
  * {@link Command#serialize()} lines, then the number of processors and that many
  * {@link RecordEntry#serialize()} lines. {@link ImportFragment} reads it back.
  */
-public class ExportFragment extends Fragment {
+public class ExportFragment extends BackupFragment {
     public static final String TAG = "backup.ExportFragment";
-    private static final String ARG_URI = "uri";
 
     public static ExportFragment forUri(Uri uri) {
-        ExportFragment fragment = new ExportFragment();
-        Bundle args = new Bundle();
-        args.putParcelable(ARG_URI, uri);
-        fragment.setArguments(args);
-        return fragment;
+        return withUri(new ExportFragment(), uri);
     }
 
     /**
@@ -55,66 +44,37 @@ public class ExportFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Retained, so the task started here runs once across activity recreation.
-        setRetainInstance(true);
-        Context app = getActivity().getApplicationContext();
-        Uri uri = getArguments().getParcelable(ARG_URI);
-        new ExportTask(app, uri).execute();
+    protected int message(boolean ok) {
+        return ok ? R.string.backup_export_ok : R.string.backup_export_error;
     }
 
-    private void finished(Context app, boolean ok) {
-        Toast.makeText(app, ok ? R.string.backup_export_ok : R.string.backup_export_error,
-                Toast.LENGTH_SHORT).show();
-        if (isAdded()) {
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
-    }
-
-    private class ExportTask extends AsyncTask<Void, Void, Boolean> {
-        private final Context app;
-        private final Uri uri;
-
-        ExportTask(Context app, Uri uri) {
-            this.app = app;
-            this.uri = uri;
+    @Override
+    protected boolean run(Context app, Uri uri) {
+        CommandDatabase database = IntentTask.getInstance(app).getDatabase();
+        List<Command> commands;
+        List<RecordEntry> processors;
+        SQLiteDatabase db = database.getReadableDatabase();
+        try {
+            commands = database.loadCommands(db);
+            processors = database.loadProcessors(db);
+        } finally {
+            database.close();
         }
 
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            CommandDatabase database = IntentTask.getInstance(app).getDatabase();
-            List<Command> commands;
-            List<RecordEntry> processors;
-            SQLiteDatabase db = database.getReadableDatabase();
-            try {
-                commands = database.loadCommands(db);
-                processors = database.loadProcessors(db);
-            } finally {
-                database.close();
+        try (Writer writer = new BufferedWriter(new OutputStreamWriter(
+                app.getContentResolver().openOutputStream(uri), StandardCharsets.UTF_8))) {
+            writer.write(commands.size() + "\n");
+            for (Command command : commands) {
+                writer.write(command.serialize() + "\n");
             }
-
-            ContentResolver resolver = app.getContentResolver();
-            try (Writer writer = new BufferedWriter(new OutputStreamWriter(
-                    resolver.openOutputStream(uri), StandardCharsets.UTF_8))) {
-                writer.write(commands.size() + "\n");
-                for (Command command : commands) {
-                    writer.write(command.serialize() + "\n");
-                }
-                writer.write(processors.size() + "\n");
-                for (RecordEntry processor : processors) {
-                    writer.write(processor.serialize() + "\n");
-                }
-                return true;
-            } catch (IOException | RuntimeException e) {
-                // A missing stream or a revoked grant counts as a failed export.
-                return false;
+            writer.write(processors.size() + "\n");
+            for (RecordEntry processor : processors) {
+                writer.write(processor.serialize() + "\n");
             }
-        }
-
-        @Override
-        protected void onPostExecute(Boolean ok) {
-            finished(app, ok);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            // A missing stream or a revoked grant counts as a failed export.
+            return false;
         }
     }
 }

@@ -1,12 +1,8 @@
 package backup;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.widget.Toast;
 
 import com.zenrotro.intenttask.R;
 import com.zenrotro.intenttask.core.CommandDatabase;
@@ -23,38 +19,20 @@ import app.intent.Command;
 import app.intent.RecordEntry;
 
 /**
- * Retained headless fragment that reads a file written by {@link ExportFragment} and inserts its
- * commands and processors; names that already exist are skipped. The whole file is parsed before
- * anything is written, so a broken file inserts nothing. Shows a toast and removes itself.
+ * Reads a file written by {@link ExportFragment} and inserts its commands and processors; names
+ * that already exist are skipped. The whole file is parsed before anything is written, so a broken
+ * file inserts nothing.
  */
-public class ImportFragment extends Fragment {
+public class ImportFragment extends BackupFragment {
     public static final String TAG = "backup.ImportFragment";
-    private static final String ARG_URI = "uri";
 
     public static ImportFragment forUri(Uri uri) {
-        ImportFragment fragment = new ImportFragment();
-        Bundle args = new Bundle();
-        args.putParcelable(ARG_URI, uri);
-        fragment.setArguments(args);
-        return fragment;
+        return withUri(new ImportFragment(), uri);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        // Retained, so the task started here runs once across activity recreation.
-        setRetainInstance(true);
-        Context app = getActivity().getApplicationContext();
-        Uri uri = getArguments().getParcelable(ARG_URI);
-        new ImportTask(app, uri).execute();
-    }
-
-    private void finished(Context app, boolean ok) {
-        Toast.makeText(app, ok ? R.string.backup_import_ok : R.string.backup_import_error,
-                Toast.LENGTH_SHORT).show();
-        if (isAdded()) {
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
+    protected int message(boolean ok) {
+        return ok ? R.string.backup_import_ok : R.string.backup_import_error;
     }
 
     /**
@@ -72,63 +50,48 @@ public class ImportFragment extends Fragment {
         return line;
     }
 
-    private class ImportTask extends AsyncTask<Void, Void, Boolean> {
-        private final Context app;
-        private final Uri uri;
-
-        ImportTask(Context app, Uri uri) {
-            this.app = app;
-            this.uri = uri;
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            List<Command> commands = new ArrayList<>();
-            List<RecordEntry> processors = new ArrayList<>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    app.getContentResolver().openInputStream(uri), StandardCharsets.UTF_8))) {
-                int count = readCount(reader);
-                for (int i = 0; i < count; i++) {
-                    Command command = new Command();
-                    command.parseFrom(readLine(reader), i);
-                    commands.add(command);
-                }
-                count = readCount(reader);
-                for (int i = 0; i < count; i++) {
-                    RecordEntry processor = new RecordEntry();
-                    processor.parse(readLine(reader), i);
-                    processors.add(processor);
-                }
-            } catch (IOException | RuntimeException e) {
-                // Unreadable or malformed (parse errors are IllegalArgumentException): nothing is
-                // inserted.
-                return false;
+    @Override
+    protected boolean run(Context app, Uri uri) {
+        List<Command> commands = new ArrayList<>();
+        List<RecordEntry> processors = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                app.getContentResolver().openInputStream(uri), StandardCharsets.UTF_8))) {
+            int count = readCount(reader);
+            for (int i = 0; i < count; i++) {
+                Command command = new Command();
+                command.parseFrom(readLine(reader), i);
+                commands.add(command);
             }
-
-            boolean ok = true;
-            CommandDatabase database = IntentTask.getInstance(app).getDatabase();
-            SQLiteDatabase db = database.getWritableDatabase();
-            try {
-                // DUPLICATED_NAME means the name exists already, and the item is skipped.
-                for (Command command : commands) {
-                    if (database.insertCommand(db, command) == CommandDatabase.SaveResult.GENERIC_ERROR) {
-                        ok = false;
-                    }
-                }
-                for (RecordEntry processor : processors) {
-                    if (database.insertProcessor(db, processor) == CommandDatabase.SaveResult.GENERIC_ERROR) {
-                        ok = false;
-                    }
-                }
-            } finally {
-                database.close();
+            count = readCount(reader);
+            for (int i = 0; i < count; i++) {
+                RecordEntry processor = new RecordEntry();
+                processor.parse(readLine(reader), i);
+                processors.add(processor);
             }
-            return ok;
+        } catch (IOException | RuntimeException e) {
+            // Unreadable or malformed (parse errors are IllegalArgumentException): nothing is
+            // inserted.
+            return false;
         }
 
-        @Override
-        protected void onPostExecute(Boolean ok) {
-            finished(app, ok);
+        boolean ok = true;
+        CommandDatabase database = IntentTask.getInstance(app).getDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
+        try {
+            // DUPLICATED_NAME means the name exists already, and the item is skipped.
+            for (Command command : commands) {
+                if (database.insertCommand(db, command) == CommandDatabase.SaveResult.GENERIC_ERROR) {
+                    ok = false;
+                }
+            }
+            for (RecordEntry processor : processors) {
+                if (database.insertProcessor(db, processor) == CommandDatabase.SaveResult.GENERIC_ERROR) {
+                    ok = false;
+                }
+            }
+        } finally {
+            database.close();
         }
+        return ok;
     }
 }
