@@ -126,8 +126,8 @@ public class AppIconLoader {
     public void displayIcon(String packageName, ImageView imageView) {
         Bitmap cachedBitmap =cache.get(packageName);
         if (cachedBitmap != null) {
-            // A cache hit leaves the tag as it was, so a pending load for an earlier package can
-            // still replace this bitmap.
+            // Tagged too, so a pending load for an earlier package can't replace this bitmap.
+            imageView.setTag(packageName);
             imageView.setImageBitmap(cachedBitmap);
         } else {
             imageView.setTag(packageName);

@@ -10,6 +10,9 @@ import android.widget.Toast;
 
 import com.zenrotro.intenttask.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.ui.PluginActivity;
 import intenttask.ChangeLauncherVerifier;
 
@@ -67,6 +70,13 @@ public class FireChangeLauncherActivity extends PluginActivity
     @Override
     protected Bundle buildBundle() {
         return ChangeLauncherVerifier.create(nameEdit.getText().toString());
+    }
+
+    @Override
+    protected List<String> getSensitiveVariables() {
+        List<String> lst = new ArrayList<>();
+        lst.add("com.zenrotro.intenttask.extra.LAUNCHER");
+        return lst;
     }
 
     @Override

@@ -97,8 +97,10 @@ public class FireLaunchAppActivity extends PluginActivity
     @Override
     protected List<String> getSensitiveVariables() {
         List<String> lst = new ArrayList<>();
-        // Only the filter is listed; the data field is not.
         lst.add("com.zenrotro.intenttask.extra.TEXT_FILTER");
+        if (!dataEdit.getText().toString().isEmpty()) {
+            lst.add("com.zenrotro.intenttask.extra.DATA");
+        }
         return lst;
     }
 

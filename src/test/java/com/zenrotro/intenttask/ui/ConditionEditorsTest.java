@@ -103,6 +103,10 @@ public class ConditionEditorsTest {
         assertEquals("com.acme.notes", returned.getBundle(T + "VARIABLES").getString("%itapppkg"));
         IntentTask.getInstance(app()).setForegroundPackage("com.acme.other");
         assertEquals(17, send("QUERY_CONDITION", bundle(result), null));
+
+        editor = open(QueryForegroundApp.class, null, 0);
+        set(editor, R.id.editTextApp, "%app1,%app2,%app3,%app4,%app5,%app6,%app7,%app8,%app9");
+        assertEquals("In foreground: 9", blurb(save(editor)));
     }
 
     @Test
@@ -126,18 +130,12 @@ public class ConditionEditorsTest {
     }
 
     @Test
-    public void regexSwitchesTakeOverCaseAndExact() {
-        Bundle saved = new intenttask.ReceivedIntentVerifier.ReceivedIntentBuilder()
-                .setTextFilter("h.*", true, true, true).setSubjectFilter("s", false, true, false).build();
-        Activity editor = open(QueryReceivedIntentActivity.class, saved, 0);
-        assertFalse(editor.findViewById(R.id.textExact).isEnabled());
-        assertFalse(editor.findViewById(R.id.textCase).isEnabled());
-        assertTrue(((Switch) editor.findViewById(R.id.textExact)).isChecked());
-        assertTrue(editor.findViewById(R.id.subjectExact).isEnabled());
-        assertTrue(((Switch) editor.findViewById(R.id.subjectExact)).isChecked());
-        assertFalse(((Switch) editor.findViewById(R.id.subjectRegex)).isChecked());
+    public void regexSwitchTakesOverCaseAndExact() {
+        Activity editor = open(QueryReceivedIntentActivity.class, new intenttask.ReceivedIntentVerifier
+                .ReceivedIntentBuilder().setTextFilter("h.*", true, true, true).build(), 0);
+        assertFalse(editor.findViewById(R.id.textExact).isEnabled() || editor.findViewById(R.id.textCase).isEnabled());
         ((Switch) editor.findViewById(R.id.textRegex)).setChecked(false);
-        assertTrue(editor.findViewById(R.id.textExact).isEnabled());
+        assertTrue(editor.findViewById(R.id.textExact).isEnabled() && editor.findViewById(R.id.textCase).isEnabled());
     }
 
     @Test

@@ -344,7 +344,7 @@ public class EditorsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void variableButtonsInsertAtTheCaretOfTheirFields() {
+    public void variableFieldsTakeHostVariablesReplacedAtFireTime() {
         Object[][] editors = {
                 {FireLaunchAppActivity.class, R.id.imageButtonAppVar, R.id.editTextApp, R.id.imageButtonDataVar, R.id.editTextData},
                 {FireLaunchShortcutActivity.class, R.id.imageButtonShortcutVar, R.id.editTextName,
@@ -362,7 +362,7 @@ public class EditorsTest {
                 {QueryProcessTextActivity.class, R.id.imageButtonProcessorVar, R.id.editTextProcessor}};
         for (Object[] e : editors) {
             Class<? extends Activity> c = (Class<? extends Activity>) e[0];
-            Activity a = open(c, null, 16);
+            Activity a = open(c, null, 8 | 16);
             for (int i = 1; i < e.length; i += 2) {
                 EditText field = a.findViewById((int) e[i + 1]);
                 field.setText("ab");
@@ -372,6 +372,10 @@ public class EditorsTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
                 assertEquals(c.getSimpleName() + i, "a%whereb", field.getText().toString());
             }
+            Bundle saved = bundle(save(a));
+            for (String key : saved.keySet())
+                if (String.valueOf(saved.get(key)).contains("%where"))
+                    assertTrue(c + key, String.valueOf(saved.getString(T + "VARIABLE_REPLACE_KEYS")).contains(key));
         }
     }
 }

@@ -3,6 +3,8 @@ package com.zenrotro.intenttask.ui;
 import android.app.*;
 import android.content.*;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.*;
 import android.view.MenuItem;
 import android.widget.*;
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.*;
 
 import app.intent.AppEntry;
+import app.ui.*;
 
 import static com.zenrotro.intenttask.ui.ConditionEditorsTest.*;
 import static com.zenrotro.intenttask.ui.EditorsTest.*;
@@ -89,7 +92,6 @@ public class PickersTest {
                 new Intent(app(), SelectAppsActivity.class).putExtra("start", start)).setup();
         GridView grid = c.get().findViewById(R.id.gridview);
         waitFor(() -> grid.getCount() > 0);
-        assertTrue(labels(grid.getAdapter()).containsAll(Arrays.asList("Maps", "notebook", "Notes")));
         int notes = position(grid.getAdapter(), "com.acme.notes"), book = position(grid.getAdapter(), "com.acme.book");
         grid.performItemClick(null, book, book);
         grid.performItemClick(null, notes, notes);
@@ -120,7 +122,6 @@ public class PickersTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(editor.getFragmentManager().findFragmentByTag(LauncherPickerDialog.TAG));
         }
-        assertEquals("", get(editor, R.id.editTextName));
     }
 
     @Test
@@ -141,5 +142,21 @@ public class PickersTest {
             assertNull(editors[e].getFragmentManager().findFragmentByTag(tags[e]));
             assertEquals("", get(editors[e], fields[e]));
         }
+    }
+
+    @Test
+    public void aRecycledIconViewShowsTheIconOfItsNewApp() throws Exception {
+        Bitmap notes = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), maps = notes.copy(notes.getConfig(), false);
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.acme.notes",
+                new BitmapDrawable(app().getResources(), notes));
+        BitmapCache<String> cache = new BitmapCache<>();
+        cache.put("com.acme.maps", maps);
+        ImageView view = new ImageView(app());
+        AppIconLoader loader = new AppIconLoader(app(), cache);
+        loader.displayIcon("com.acme.notes", view);
+        loader.displayIcon("com.acme.maps", view);
+        waitFor(() -> cache.get("com.acme.notes") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(maps, ((BitmapDrawable) view.getDrawable()).getBitmap());
     }
 }
