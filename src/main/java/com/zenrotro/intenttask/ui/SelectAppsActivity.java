@@ -196,12 +196,14 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 					return false;
 				}
 
-				adapter.getFilter().filter(query);
-				gridView.clearChoices();
-				for (AppEntry v: selectedApps) {
-					// Re-marks the selected apps at their positions in the filtered list.
-					gridView.setItemChecked(adapter.getPosition(v), true);
-				}
+				// Filtering is asynchronous: the marks are set once the filtered list is in place.
+				adapter.getFilter().filter(query, count -> {
+					gridView.clearChoices();
+					for (AppEntry v: selectedApps) {
+						// Re-marks the selected apps at their positions in the filtered list.
+						gridView.setItemChecked(adapter.getPosition(v), true);
+					}
+				});
 				return true;
 			}
 

@@ -45,7 +45,7 @@ public class EditorsTest {
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(ai.getComponentName(), f);
     }
 
-    /** Starts the editor the package manager resolves for the host's EDIT_SETTING / EDIT_CONDITION, as the host does. */
+    /** Starts the editor that the package manager resolves for the host's edit action, as the host does. */
     static <A extends Activity> A open(Class<A> cls, Bundle saved, int caps) {
         String action = cls.getSimpleName().startsWith("Query") ? "EDIT_CONDITION" : "EDIT_SETTING";
         Intent i = new Intent(LOC + "action." + action).putExtra(T + "HOST_CAPABILITIES", caps)

@@ -95,12 +95,19 @@ public class PickersTest {
         int notes = position(grid.getAdapter(), "com.acme.notes"), book = position(grid.getAdapter(), "com.acme.book");
         grid.performItemClick(null, book, book);
         grid.performItemClick(null, notes, notes);
-        grid.performItemClick(null, book, book);
+        grid.performItemClick(null, notes, notes);
+        MenuItem search = shadowOf(c.get()).getOptionsMenu().findItem(R.id.search_menu);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("n*", true);
+        waitFor(() -> grid.getCount() == 2);
+        assertTrue(grid.isItemChecked(position(grid.getAdapter(), "com.acme.book")));
+        assertFalse(grid.isItemChecked(position(grid.getAdapter(), "com.acme.notes")));
+        search.collapseActionView();
         c.recreate();
         GridView again = c.get().findViewById(R.id.gridview);
         waitFor(() -> again.getCount() > 0);
         shadowOf(c.get()).clickMenuItem(R.id.accept);
-        assertEquals(Arrays.asList("com.acme.maps", "com.acme.notes"),
+        assertEquals(Arrays.asList("com.acme.maps", "com.acme.book"),
                 shadowOf(c.get()).getResultIntent().getStringArrayListExtra("result"));
     }
 
