@@ -53,15 +53,23 @@ public class ConditionEditorsTest {
         }
     }
 
-    /** Waits for the latest dialog's rows and taps the one whose text is row. */
+    /** Waits for a dialog showing rows and taps the one whose text is row. */
     static void pickRow(String row) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog()
+                .isShowing() && ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() > 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter rows = dialog.getListView().getAdapter();
-        waitFor(() -> rows.getCount() > 0);
-        for (int p = 0; p < rows.getCount(); p++)
-            if (row.equals(rows.getItem(p).toString())) shadowOf(dialog).clickOnItem(p);
+        for (int p = 0; p < dialog.getListView().getCount(); p++)
+            if (row.equals(dialog.getListView().getItemAtPosition(p).toString())) shadowOf(dialog).clickOnItem(p);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pass-through data of the last REQUEST_QUERY that names the process-text condition, or null. */
+    static Bundle requested() {
+        Bundle data = null;
+        for (Intent i : shadowOf(app()).getBroadcastIntents())
+            if ((LOC + "action.REQUEST_QUERY").equals(i.getAction()) && QueryProcessTextActivity.class.getName()
+                    .equals(i.getStringExtra(LOC + "extra.ACTIVITY"))) data = i.getBundleExtra(T + "PASS_THROUGH_DATA");
+        return data;
     }
 
     static Bundle pass(String key, String value) {
@@ -157,11 +165,7 @@ public class ConditionEditorsTest {
         Activity process = Robolectric.buildActivity(ProcessTextActivity.class, select).setup().get();
         pickRow("upper");
         assertTrue(process.isFinishing());
-        Intent request = null;
-        for (Intent i : shadowOf(app()).getBroadcastIntents())
-            if ("com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(i.getAction())) request = i;
-        assertEquals(QueryProcessTextActivity.class.getName(), request.getStringExtra(LOC + "extra.ACTIVITY"));
-        Bundle data = request.getBundleExtra(T + "PASS_THROUGH_DATA");
+        Bundle data = requested();
         assertEquals(Arrays.asList("abc", "upper", true),
                 Arrays.asList(data.getString(X + "TEXT"), data.getString(X + "CMD"), data.getBoolean(X + "READONLY")));
         assertEquals(16, send("QUERY_CONDITION", bundle(result), data));

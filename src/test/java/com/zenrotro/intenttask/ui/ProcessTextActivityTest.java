@@ -30,9 +30,8 @@ public class ProcessTextActivityTest {
         Intent i = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text)
                 .setClassName(app(), ProcessTextActivity.class.getName());
         ActivityController<ProcessTextActivity> c = Robolectric.buildActivity(ProcessTextActivity.class, i).setup();
-        waitFor(() -> shadowOf(app()).getBroadcastIntents().size() > 0);
-        Intent request = shadowOf(app()).getBroadcastIntents().get(0);
-        assertEquals(text, request.getBundleExtra(T + "PASS_THROUGH_DATA").getString(X + "TEXT"));
+        waitFor(() -> requested() != null);
+        assertEquals(text, requested().getString(X + "TEXT"));
         return c;
     }
 
@@ -58,10 +57,11 @@ public class ProcessTextActivityTest {
         ActivityController<ProcessTextActivity> c = select("abc");
         Bundle state = new Bundle();
         c.saveInstanceState(state).pause().stop().destroy();
+        shadowOf(app()).clearBroadcastIntents();
         Activity again = Robolectric.buildActivity(ProcessTextActivity.class, c.getIntent()).setup(state).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
         assertFalse(again.isFinishing());
-        assertEquals(1, shadowOf(app()).getBroadcastIntents().size());
+        assertNull(requested());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(again.isFinishing());
         assertNull(shadowOf(again).getResultIntent());
@@ -73,8 +73,7 @@ public class ProcessTextActivityTest {
         store(new String[0]);
         Activity none = select("abc").get();
         assertTrue(none.isFinishing());
-        assertFalse(shadowOf(app()).getBroadcastIntents().get(0)
-                .getBundleExtra(T + "PASS_THROUGH_DATA").containsKey(X + "CMD"));
+        assertFalse(requested().containsKey(X + "CMD"));
         store(new String[0], processor("upper", 5, false));
         shadowOf(app()).clearBroadcastIntents();
         assertTrue(select("abc").get().isFinishing());
