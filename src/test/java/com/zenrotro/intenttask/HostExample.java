@@ -70,7 +70,10 @@ public class HostExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** An ordered broadcast to the app: returns its result code, keeps its result extras. */
+    /**
+     * An ordered broadcast to the app, starting from -1 (ok): returns its result code, keeps its
+     * result extras.
+     */
     private int send(Intent intent) {
         app.sendOrderedBroadcast(intent.setPackage(app.getPackageName()), null, new BroadcastReceiver() {
             @Override
@@ -78,7 +81,7 @@ public class HostExample {
                 resultCode = getResultCode();
                 resultExtras = getResultExtras(true);
             }
-        }, null, 0, null, null);
+        }, null, -1, null, null);
         idle();
         return resultCode;
     }
