@@ -54,12 +54,13 @@ public class FireLaunchShortcutActivity extends PluginActivity
         // Fill in the fields from the picked shortcut
         if (resultCode == RESULT_OK) {
             Intent shortcut = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-            // With no EXTRA_SHORTCUT_INTENT, the result is the chosen creator activity, started
-            // again under request 2. A launch failure is ignored and the fields stay as they were.
+            // With no EXTRA_SHORTCUT_INTENT, the picker's result (request 1) is the chosen creator
+            // activity, started under request 2; a creator's own result is never started. A launch
+            // failure is ignored and the fields stay as they were.
             if (shortcut == null) {
                 // The picker returned an activity: start it to create the shortcut
                 try {
-                    startActivityForResult(data, 2);
+                    if (requestCode == 1) startActivityForResult(data, 2);
                 } catch (Exception ignored) {
                 }
             } else {

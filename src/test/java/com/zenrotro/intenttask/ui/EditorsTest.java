@@ -174,6 +174,8 @@ public class EditorsTest {
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, creator);
         ShadowActivity.IntentForResult make = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals("com.acme.Make", make.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(make.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_DELETE));
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());   // a creator's own result is not started
         Intent shortcut = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("acme://note/1"));
         shadowOf(editor).receiveResult(make.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Note 1"));
