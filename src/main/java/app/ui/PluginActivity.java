@@ -84,7 +84,7 @@ public abstract class PluginActivity extends Activity implements
         }
         try{
             Drawable icon=getPackageManager().getApplicationIcon(getCallingPackage());
-            getActionBar().setIcon(icon);
+            if (getActionBar() != null) getActionBar().setIcon(icon);
         }catch (PackageManager.NameNotFoundException e){
             Log.w("IntentTask","An error occurred loading the host's icon", e);
         }
@@ -244,8 +244,8 @@ public abstract class PluginActivity extends Activity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         addMenuItems(menu);
-        // Subtitle and icon are set here and not in onCreate, which means the action bar must
-        // already exist.
+        // Subtitle and icon are set here and not in onCreate, once the action bar exists; a theme
+        // without one leaves them unset.
         setupSubtitle();
         setupIcon();
         return true;

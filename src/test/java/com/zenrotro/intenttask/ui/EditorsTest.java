@@ -187,6 +187,16 @@ public class EditorsTest {
         assertEquals("acme://note/1", shadowOf(app()).getNextStartedActivity().getDataString());
     }
 
+    /** On a theme without an action bar the editor still builds its menu. */
+    @Test
+    public void menuWithoutActionBar() {
+        var c = Robolectric.buildActivity(FireLaunchShortcutActivity.class, new Intent(LOC + "action.EDIT_SETTING"));
+        c.get().setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.acme", new android.graphics.drawable.ColorDrawable());
+        shadowOf(c.get()).setCallingPackage("com.acme");
+        assertTrue(c.setup().get().onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(c.get())));
+    }
+
     /** Fills the shortcut table with one shortcut of com.acme and picks it in the editor's picker. */
     static void pickShortcut(Activity editor) throws Exception {
         Context acme = new ContextWrapper(app()) {
