@@ -43,10 +43,9 @@ public class TemplateImportFragment extends Fragment {
 
                 Request request = new Request.Builder()
                         .url(params[0]).build();
-                try {
-                    Response response = client.newCall(request).execute();
-                    // The body is closed only after it parses. A failure to read or parse returns
-                    // null without closing it.
+                try (Response response = client.newCall(request).execute()) {
+                    // The response and its body are closed on every path; a failure to read or
+                    // parse returns null.
                     String jsonStr = response.body().string();
                     JSONObject json = new JSONObject(jsonStr);
                     response.body().close();
