@@ -34,6 +34,7 @@ public class AppGridAdapter extends ArrayAdapter<AppEntry> {
      * Brings back the full list after filtering; setAllItems must have been called first.
      */
     public void resetItems(){
+        filtering=false;
         clear();
         addAll(items);
     }

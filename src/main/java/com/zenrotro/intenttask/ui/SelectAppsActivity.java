@@ -338,6 +338,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 					selectedApps.add(v);
 				}
 			}
+			startSelection = null;
 		}
 	}
 
