@@ -204,10 +204,10 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         @Override
         protected void onPostExecute(List<AppEntry2> lists)
         {
-            // Runs on the main thread; getActivity() may be null here if the fragment is detached
-            // at that moment.
+            // Runs on the main thread; the toast uses the task's application context, as
+            // getActivity() may be null here if the fragment is detached at that moment.
             if (lists == null) {
-                Toast.makeText(getActivity(), R.string.error_getting_apps, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.error_getting_apps, Toast.LENGTH_LONG).show();
             } else {
                 entries = lists;
                 adapter.addEntries(lists);
