@@ -80,7 +80,7 @@ public class FireSendIntent extends PluginActivity
 
     // A variable reference, optionally followed by an index in parentheses
     private static final String VARIABLE_PATTERN =
-            "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+            "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
 
     private EditText action;
     private EditText category;
@@ -751,7 +751,8 @@ public class FireSendIntent extends PluginActivity
         if (isChecked) {
             chooserSwitch.setEnabled(false);
         } else {
-            chooserSwitch.setEnabled(true);
+            chooserSwitch.setEnabled(((NamedItem) target.getSelectedItem()).getId() == 0
+                    && packageName.getText().length() == 0);
         }
     }
 
