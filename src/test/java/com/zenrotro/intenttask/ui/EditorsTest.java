@@ -174,6 +174,8 @@ public class EditorsTest {
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, creator);
         ShadowActivity.IntentForResult make = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals("com.acme.Make", make.intent.getComponent().getClassName());
+        shadowOf(editor).receiveResult(make.intent, Activity.RESULT_OK, new Intent(Intent.ACTION_DELETE));
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());   // a creator's own result is not started
         Intent shortcut = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("acme://note/1"));
         shadowOf(editor).receiveResult(make.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Note 1"));
@@ -183,6 +185,16 @@ public class EditorsTest {
         assertEquals("Shortcut: Note 1", blurb(result));
         fire(bundle(result));
         assertEquals("acme://note/1", shadowOf(app()).getNextStartedActivity().getDataString());
+    }
+
+    /** On a theme without an action bar the editor still builds its menu. */
+    @Test
+    public void menuWithoutActionBar() {
+        var c = Robolectric.buildActivity(FireLaunchShortcutActivity.class, new Intent(LOC + "action.EDIT_SETTING"));
+        c.get().setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.acme", new android.graphics.drawable.ColorDrawable());
+        shadowOf(c.get()).setCallingPackage("com.acme");
+        assertTrue(c.setup().get().onCreateOptionsMenu(new org.robolectric.fakes.RoboMenu(c.get())));
     }
 
     /** Fills the shortcut table with one shortcut of com.acme and picks it in the editor's picker. */
