@@ -47,9 +47,9 @@ public class ExtraItem implements Parcelable {
      * @return Instance of {@link ExtraItem}
      */
     public static ExtraItem fromString(String s) {
-        // Splits on the literal "||". Trailing empty parts are dropped, so "STRING||k||" yields
-        // two parts. A key or value containing "||" yields more than three.
-        final String[] split = s.split("\\|\\|");
+        // Splits on the literal "||". Trailing empty parts are kept, so "STRING||k||" yields
+        // three parts. A key or value containing "||" yields more than three.
+        final String[] split = s.split("\\|\\|", -1);
         if (split.length != 3) {
             // Any entry that does not have exactly three parts becomes a default empty STRING item
             // instead of failing.

@@ -120,8 +120,9 @@ public class IntentBuilder extends ContextWrapper {
             intent.setPackage(pkg);
         }
         if (!TextUtils.isEmpty(cls)) {
-            // setClassName uses pkg even when pkg is empty. The class must be fully qualified.
-            intent.setClassName(pkg, cls);
+            // setClassName uses pkg even when pkg is empty, and a null pkg as empty. The class must
+            // be fully qualified.
+            intent.setClassName(pkg == null ? "" : pkg, cls);
         }
         // Each extra is wrapped in its own try, so one bad value skips only that extra.
         for (ExtraItem item : extraItems) {

@@ -83,7 +83,7 @@ public class IntentBuilderTest {
         ExtraItem item = ExtraItem.fromString("INT_ARRAY||n||1,2");
         assertEquals(ExtraType.INT_ARRAY, item.getType());
         assertEquals("INT_ARRAY||n||1,2", item.toString());
-        for (String bad : new String[]{"STRING||k||", "STRING||k||a||b", "plain"}) {
+        for (String bad : new String[]{"STRING||k||a||b", "plain"}) {
             assertEquals("STRING||||", ExtraItem.fromString(bad).toString());
         }
         try {
@@ -91,6 +91,15 @@ public class IntentBuilderTest {
             throw new AssertionError("display name taken as type");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /** A class without a package (null), and a named extra whose value is empty, are both kept. */
+    @Test
+    public void nullPackageAndEmptyExtraValue() {
+        Intent i = new IntentBuilder(app).buildIntent("a.B", null, null, null, null, "p.q.R", null,
+                new ArrayList<>(Arrays.asList("STRING||note||")));
+        assertEquals("p.q.R", i.getComponent().getClassName());
+        assertEquals("", i.getStringExtra("note"));
     }
 
     /** A file of the app becomes a FileProvider content URI with grants, as data and as a URI extra. */
