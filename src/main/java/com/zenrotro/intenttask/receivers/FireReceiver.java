@@ -297,7 +297,10 @@ public class FireReceiver extends PluginReceiver {
             if (e.getMessage() != null && e.getMessage().contains("CALL_PHONE")) {
                 PermissionHelper.requestPermissions(context, new String[] { Manifest.permission.CALL_PHONE }, R.string.phone_permission);
             }
-        } catch(Exception ignored) { }
+            finishAction(false);
+        } catch(Exception e) {
+            finishAction(false);
+        }
     }
 
     private void sendIntent(Context context, Intent feedback, Bundle bundle) {
@@ -326,7 +329,8 @@ public class FireReceiver extends PluginReceiver {
                     try {
                         if (intent.resolveActivity(context.getPackageManager()) != null)
                             startActivityIfAllowed(context, intent);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        finishAction(false);
                     }
                 } else {
                     if (isOrderedBroadcast()) {
@@ -378,7 +382,8 @@ public class FireReceiver extends PluginReceiver {
                 }
                 try {
                     PluginReceiver.startService(context, intent);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    finishAction(false);
                 }
                 break;
         }
@@ -388,11 +393,14 @@ public class FireReceiver extends PluginReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Settings.canDrawOverlays(context)) {
                 NotificationHelper.showOverlayPermissionNotice(context);
+                finishAction(false);
                 return;
             }
         }
         try {
             context.startActivity(intent);
-        } catch (ActivityNotFoundException ignored) {}
+        } catch (ActivityNotFoundException e) {
+            finishAction(false);
+        }
     }
 }

@@ -332,6 +332,16 @@ public class FireReceiverTest {
                 shadowOf(notice.contentIntent).getSavedIntent().getAction());
     }
 
+    @Test
+    public void pendingActionsWithoutOverlayPermissionReportFailure() {
+        ShadowSettings.setCanDrawOverlays(false);
+        assertEquals(2, fire(LaunchAppShortcutVerifier.create("com.mail", "compose", "")));
+        assertEquals(2, fire(DeletePinnedShortcutVerifier.create("com.mail", "inbox", "")));
+        assertEquals(2, fire(SendIntentVerifier.create(Intent.ACTION_PICK, null, null, null, null, null, 0, true,
+                false, null, null)));
+        assertNull(nextActivity());
+    }
+
     private static ShortcutInfo shortcut(String ownerPkg, String id, String label) {
         Context owner = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
