@@ -85,7 +85,7 @@ public class ProxyService extends Service {
 			// FeedbackReceiver passes on to the host.
 			sendOrderedBroadcast(resultIntent,
 					null,
-					new FeedbackReceiver(feedbackIntent),
+					new FeedbackReceiver(feedbackIntent, startId),
 					null,
 					/*initialCode*/Activity.RESULT_OK,
 					null,
@@ -103,14 +103,16 @@ public class ProxyService extends Service {
 		// even if earlier requests are still waiting.
 		timeoutHandler.removeCallbacks(stopRunnable);
 		timeoutHandler.postDelayed(stopRunnable, timeOut);
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 
 	private class FeedbackReceiver extends BroadcastReceiver {
 		private Intent feedbackIntent;
+		private int startId;
 
-		public FeedbackReceiver(Intent intent) {
+		public FeedbackReceiver(Intent intent, int startId) {
 			feedbackIntent = intent;
+			this.startId = startId;
 		}
 
 		@Override
@@ -124,7 +126,7 @@ public class ProxyService extends Service {
 					Activity.RESULT_OK,
 					bundle);
 
-			stopSelf();
+			stopSelf(startId);
 		}
 	}
 
