@@ -120,7 +120,7 @@ public class ForegroundNotifier extends ContextWrapper {
             taskStackBuilder.addParentStack(MainActivity.class);
             taskStackBuilder.addNextIntent(launchIntent);
 
-            notificationBuilder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.setContentIntent(taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         } catch (Exception ignored) {
         }

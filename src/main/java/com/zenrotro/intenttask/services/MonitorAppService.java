@@ -127,7 +127,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 						.setSmallIcon(R.drawable.ic_problem)
 						.setContentTitle(context.getString(titleId))
 						.setStyle(new NotificationCompat.BigTextStyle()
-								.bigText(context.getString(titleId)))
+								.bigText(context.getString(textId)))
 						.setContentIntent(pendingIntent)
 						.setContentText(context.getString(textId));
 
@@ -154,7 +154,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 			stackBuilder.addParentStack(MainActivity.class);
 			stackBuilder.addNextIntent(resultIntent);
 			PendingIntent resultPendingIntent =
-					stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+					stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			builder.setContentIntent(resultPendingIntent);
 		} catch (Exception e) {}
@@ -193,6 +193,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 
 		handler.removeCallbacks(pollRunnable);
 		unregisterReceiver(screenReceiver);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		screenOn = false;
 	}
 

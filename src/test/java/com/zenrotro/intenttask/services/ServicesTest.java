@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.zenrotro.intenttask.ui.QueryForegroundApp;
@@ -129,6 +130,10 @@ public class ServicesTest {
         monitor.destroy();
         int before = requests();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        wait(10);
+        assertEquals(before, requests());
+        // nor when the polling time is changed afterwards
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("foreground_polling_time", 2).commit();
         wait(10);
         assertEquals(before, requests());
     }
