@@ -168,6 +168,7 @@ public class NotificationHelper {
                         channelType.getName(context),
                         channelType.getImportance());
                 channel.setDescription(channelType.getDescription(context));
+                channel.setShowBadge(channelType.isShowBadge());
                 notificationManager.createNotificationChannel(channel);
             }
         }

@@ -300,9 +300,9 @@ public class CommandDatabase extends SQLiteOpenHelper{
     {
         ContentValues cv = new ContentValues();
 
-        // SQLite LIKE ignores ASCII case, so "Foo" and "foo" count as duplicates.
-        Cursor c = db.rawQuery("SELECT name FROM commands WHERE name LIKE '" +
-                escape(command.getText()) + "'", new String[]{});
+        // NOCASE ignores ASCII case, so "Foo" and "foo" count as duplicates.
+        Cursor c = db.rawQuery("SELECT name FROM commands WHERE name = '" +
+                escape(command.getText()) + "' COLLATE NOCASE", new String[]{});
         if (c.getCount() != 0)
         {
             c.close();
@@ -330,8 +330,8 @@ public class CommandDatabase extends SQLiteOpenHelper{
     {
         ContentValues cv = new ContentValues();
 
-        Cursor c = db.rawQuery("SELECT name FROM processors WHERE name LIKE '" +
-                escape(processor.getText()) + "'", new String[]{});
+        Cursor c = db.rawQuery("SELECT name FROM processors WHERE name = '" +
+                escape(processor.getText()) + "' COLLATE NOCASE", new String[]{});
         if (c.getCount() != 0)
         {
             c.close();
@@ -396,7 +396,7 @@ public class CommandDatabase extends SQLiteOpenHelper{
                 new String[]{it.getPackage(), it.getId()});
         synchronized (this)
         {
-            for (DataChangeListener l : commandListeners)
+            for (DataChangeListener l : shortcutListeners)
                 l.onDataChanged();
         }
     }
