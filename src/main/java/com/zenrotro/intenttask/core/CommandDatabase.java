@@ -301,8 +301,8 @@ public class CommandDatabase extends SQLiteOpenHelper{
         ContentValues cv = new ContentValues();
 
         // NOCASE ignores ASCII case, so "Foo" and "foo" count as duplicates.
-        Cursor c = db.rawQuery("SELECT name FROM commands WHERE name = '" +
-                escape(command.getText()) + "' COLLATE NOCASE", new String[]{});
+        Cursor c = db.rawQuery("SELECT name FROM commands WHERE name = ? COLLATE NOCASE",
+                new String[]{command.getText().trim()});
         if (c.getCount() != 0)
         {
             c.close();
@@ -330,8 +330,8 @@ public class CommandDatabase extends SQLiteOpenHelper{
     {
         ContentValues cv = new ContentValues();
 
-        Cursor c = db.rawQuery("SELECT name FROM processors WHERE name = '" +
-                escape(processor.getText()) + "' COLLATE NOCASE", new String[]{});
+        Cursor c = db.rawQuery("SELECT name FROM processors WHERE name = ? COLLATE NOCASE",
+                new String[]{processor.getText().trim()});
         if (c.getCount() != 0)
         {
             c.close();
