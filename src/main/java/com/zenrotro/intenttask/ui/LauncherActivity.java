@@ -255,7 +255,7 @@ public class LauncherActivity extends Activity implements
 		}		
 	}
 	private boolean labelMatches(String label, CharSequence l) {
-		return l != null && label.equalsIgnoreCase(l.toString());
+		return l != null && label != null && label.equalsIgnoreCase(l.toString());
 	}
 	
 	private void routeAction() {

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import intenttask.ChangeLauncherVerifier;
@@ -375,8 +376,13 @@ public class FireReceiverTest {
 
         Launcher.calls.clear();
         fireThroughLauncher(DeletePinnedShortcutVerifier.create("com.mail", "inbox", ""));
-        assertEquals(Arrays.asList("pin com.mail[compose]"), Launcher.calls);
         assertEquals(-1, resultCode(completion()));
+        // a bundle may hold only the id or only the label
+        fireThroughLauncher(DeletePinnedShortcutVerifier.create("com.mail", null, "inbox"));
+        assertEquals(-1, resultCode(completion()));
+        fireThroughLauncher(DeletePinnedShortcutVerifier.create("com.mail", "Inbox", null));
+        assertEquals(-1, resultCode(completion()));
+        assertEquals(Collections.nCopies(3, "pin com.mail[compose]"), Launcher.calls);
 
         // no package: FireReceiver itself reports failure
         assertEquals(2, fire(LaunchAppShortcutVerifier.create("", "compose", "")));
