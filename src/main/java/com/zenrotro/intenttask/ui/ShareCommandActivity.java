@@ -116,6 +116,7 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
                 .setTitle(R.string.select_command)
                 .setAdapter(adapter, (DialogInterface.OnClickListener) (dialog, which) -> onCommandChosen(dialog,  which))
                 .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) (dialog, which) -> onCancelled(dialog,  which))
+                .setOnCancelListener(dialog -> finish())
                 .create();
         // Loader id 0; the results come back in onLoadFinished.
         this.getLoaderManager().initLoader(0, null, this);

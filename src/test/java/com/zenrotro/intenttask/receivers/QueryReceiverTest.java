@@ -35,7 +35,6 @@ import intenttask.SendIntentVerifier;
 import locale.LocaleIntents;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +154,18 @@ public class QueryReceiverTest {
         assertEquals(Arrays.asList("file:///p/1.jpg", "file:///p/2.jpg"), vars.getStringArrayList("%itdata"));
     }
 
+    /** Waits for the showing command picker. */
+    private static AlertDialog picker() throws InterruptedException {
+        AlertDialog picker = null;
+        for (int i = 0; i < 1000 && (picker == null || !picker.isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            picker = ShadowAlertDialog.getLatestAlertDialog();
+            Thread.sleep(10);
+        }
+        assertTrue("no command picker", picker != null && picker.isShowing());
+        return picker;
+    }
+
     @Test
     public void shareWithCommandPassesTheChosenCommand() throws Exception {
         CommandDatabase database = IntentTask.getInstance(app).getDatabase();
@@ -172,15 +183,14 @@ public class QueryReceiverTest {
             database.close();
         }
         int before = requests();
-        share(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "report"),
-                ".ShareCommandSendActivity");
-        AlertDialog picker = null;
-        for (int i = 0; i < 1000 && picker == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            picker = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
-        assertNotNull("no command picker", picker);
+        Intent report = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "report");
+        Activity cancelled = share(report, ".ShareCommandSendActivity");
+        picker().cancel(); // back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(before, requests());
+        share(report, ".ShareCommandSendActivity");
+        AlertDialog picker = picker();
         assertEquals("Mail", picker.getListView().getItemAtPosition(1).toString());
         shadowOf(picker).clickOnItem(1);
         Bundle passThrough = requested(before);
