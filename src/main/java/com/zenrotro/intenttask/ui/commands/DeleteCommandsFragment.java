@@ -32,6 +32,7 @@ public class DeleteCommandsFragment extends Fragment
     private ProgressDialog progressDialog;
     private Handler handler = new Handler(Looper.getMainLooper());
     private ShowProgressRunnable showProgressRunnable = new ShowProgressRunnable();
+    private boolean finished;
     
     private class DeleteTask extends AsyncTask<Void, Void, Void>
     {
@@ -63,9 +64,12 @@ public class DeleteCommandsFragment extends Fragment
         @Override
         protected void onPostExecute(Void v)
         {
-            // Runs on the main thread; listener is null if no activity is attached when deletion
-            // finishes.
-            listener.onDeleteFinished();
+            // Runs on the main thread; if no activity is resumed when deletion finishes, it is
+            // told in onResume.
+            if (isResumed())
+                listener.onDeleteFinished();
+            else
+                finished = true;
             // Cancels the delayed progress dialog so fast deletes never flash it.
             handler.removeCallbacks(showProgressRunnable);
         }
@@ -138,6 +142,14 @@ public class DeleteCommandsFragment extends Fragment
         progressDialog = createProgressDialog();
         // show the progress dialog only if deleting takes a while
         handler.postDelayed(showProgressRunnable, 400);
+    }
+    
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (finished)
+            listener.onDeleteFinished();
     }
     
     @Override

@@ -38,6 +38,7 @@ public class ProcessorDeleteFragment extends Fragment {
             ShowProgressRunnable();
 
     private ArrayList<RecordEntry> processors;
+    private boolean finished;
 
     public ProcessorDeleteFragment() {
     }
@@ -107,6 +108,14 @@ public class ProcessorDeleteFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (finished) {
+            listener.onDeleted();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // The dialog is bound to the activity window, so it is dismissed and dropped on stop and
@@ -171,7 +180,12 @@ public class ProcessorDeleteFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            listener.onDeleted();
+            // With no resumed activity, the listener is told in onResume.
+            if (isResumed()) {
+                listener.onDeleted();
+            } else {
+                finished = true;
+            }
             // Cancels the pending show so the dialog does not appear after the work is done.
             handler.removeCallbacks(showProgressTask);
         }

@@ -3,6 +3,7 @@ package com.zenrotro.intenttask.ui.commands;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -12,6 +13,7 @@ import android.widget.Switch;
 
 import com.zenrotro.intenttask.R;
 import com.zenrotro.intenttask.core.CommandDatabaseTest;
+import com.zenrotro.intenttask.ui.processors.ProcessorDeleteFragment;
 import com.zenrotro.intenttask.ui.processors.ProcessorEditActivity;
 import com.zenrotro.intenttask.ui.processors.ProcessorListActivity;
 
@@ -21,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zenrotro.intenttask.core.CommandDatabaseTest.stored;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +134,48 @@ public class CommandsTest {
             assertEquals(app.getString((Integer) input[2]), ShadowToast.getTextOfLatestToast());
             assertFalse(editor.isFinishing());
         }
+    }
+
+    /** Starts deleting the list's first row; the delete's background work waits in the returned list. */
+    private static List<Runnable> startDeleting(ActivityController<? extends Activity> list) {
+        ListView listView = list.get().findViewById(R.id.listView);
+        waitFor(() -> listView.getCount() > 0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(listView, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.delete_device, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        return held;
+    }
+
+    @Test
+    public void deleteEndingWhileTheListIsAwayIsToldOnlyToAListThatIsBack() {
+        save(open(new Intent(app, CommandEditActivity.class)), "Alarm", "0.5", null);
+        save(open(new Intent(app, ProcessorEditActivity.class)), "Upper", "5", true);
+        save(open(new Intent(app, ProcessorEditActivity.class)), "Log", "", false);
+
+        ActivityController<CommandListActivity> commands = Robolectric.buildActivity(CommandListActivity.class).setup();
+        List<Runnable> delete = startDeleting(commands);
+        commands.pause().stop().destroy(); // back key or rotation
+        delete.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ActivityController<ProcessorListActivity> processors = Robolectric.buildActivity(ProcessorListActivity.class).setup();
+        delete = startDeleting(processors);
+        processors.pause().saveInstanceState(new Bundle()).stop(); // home key
+        delete.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        processors.start().resume();
+        ListView listView = processors.get().findViewById(R.id.listView);
+        waitFor(() -> listView.getCount() == 1 && listView.isEnabled());
+        assertNull(processors.get().getFragmentManager().findFragmentByTag(ProcessorDeleteFragment.TAG));
+        delete = startDeleting(processors);
+        processors.pause().stop().destroy();
+        delete.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", stored());
     }
 
     @Test
