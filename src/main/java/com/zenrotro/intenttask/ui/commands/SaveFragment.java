@@ -64,6 +64,7 @@ public class SaveFragment extends Fragment
         {
             pendingResult = new PendingResult();
             pendingResult.result = result;
+            pendingResult.command = command;
         }
     }
     
@@ -140,8 +141,8 @@ public class SaveFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        // Inflated straight into the container, so the view is already attached.
-        View view = inflater.inflate(R.layout.command_edit_fragment, container);
+        // Not attached here; the framework adds the view to the container.
+        View view = inflater.inflate(R.layout.command_edit_fragment, container, false);
         nameField = (EditText) view.findViewById(R.id.editTextName);
         priorityField = (EditText) view.findViewById(R.id.editTextPriority);
         return view;

@@ -54,6 +54,7 @@ public class SaveFragment extends Fragment implements CompoundButton
             // save the result until the activity will be attached
             pendingResult = new PendingResult();
             pendingResult.result = result;
+            pendingResult.processor = processor;
         }
     }
 
@@ -164,7 +165,7 @@ public class SaveFragment extends Fragment implements CompoundButton
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.processor_edit_fragment, container);
+        View v = inflater.inflate(R.layout.processor_edit_fragment, container, false);
 
         nameField = (EditText) v.findViewById(R.id.editTextName);
         timeField = (EditText) v.findViewById(R.id.editTextTime);

@@ -2,6 +2,7 @@ package com.zenrotro.intenttask.ui.commands;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.zenrotro.intenttask.core.CommandDatabaseTest.stored;
 import static org.robolectric.Shadows.shadowOf;
@@ -176,6 +178,16 @@ public class CommandsTest {
         delete.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", stored());
+    }
+
+    @Test
+    public void editorFormsCanBeAddedToAContainer() {
+        Activity[] editors = {open(new Intent(app, CommandEditActivity.class)), open(new Intent(app, ProcessorEditActivity.class))};
+        Fragment[] forms = {new SaveFragment(), new com.zenrotro.intenttask.ui.processors.SaveFragment()};
+        for (int i = 0; i < editors.length; i++) {
+            editors[i].getFragmentManager().beginTransaction().add(android.R.id.content, forms[i]).commitNow();
+            assertSame(editors[i].findViewById(android.R.id.content), forms[i].getView().getParent());
+        }
     }
 
     @Test
