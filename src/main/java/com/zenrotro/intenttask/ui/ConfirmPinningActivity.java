@@ -74,6 +74,7 @@ public class ConfirmPinningActivity extends Activity {
                         ConfirmPinningActivity.this.finish();
                     }
                 })
+                .setOnCancelListener(dialog -> ConfirmPinningActivity.this.finish())
                 .create();
         alertDialog.show();
     }

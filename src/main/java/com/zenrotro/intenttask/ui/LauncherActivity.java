@@ -305,7 +305,6 @@ public class LauncherActivity extends Activity implements
 					getString(R.string.refresh_shortcut_db), getString(R.string.wait_please), true, false);
 	        progressDialog.show();
 		} else {
-			refreshing = true;
 			LauncherApps la = (LauncherApps) getSystemService(Context.LAUNCHER_APPS_SERVICE);
 			if (la != null && la.hasShortcutHostPermission()) {
 				final UserHandle handle = Process.myUserHandle();
@@ -317,6 +316,7 @@ public class LauncherActivity extends Activity implements
 				List<ShortcutInfo> shortcuts = la.getShortcuts(query, handle);
 				if (shortcuts == null) return;
 				ArrayList<ShortcutInfo> infos = new ArrayList<ShortcutInfo>(shortcuts);
+				refreshing = true;
 	
 				progressDialog = WaitDialog.create(new ContextThemeWrapper(LauncherActivity.this, R.style.MyCustomDialog), 
 					getString(R.string.refresh_shortcut_db), getString(R.string.wait_please), true, false);

@@ -175,10 +175,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if (preference.getKey().equals("privacy")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://policy.example/privacy.html"));
-            // Any failure to open the browser is silently ignored.
+            // A failure to open the browser is told as for the other rows.
             try {
                 startActivity(intent);
             } catch (Exception e) {
+                Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
             }
         } else if (preference.getKey().equals("contact")) {
             final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts("mailto", "support@apps.example", null));
