@@ -78,13 +78,11 @@ public abstract class PluginActivity extends Activity implements
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setupIcon(){
-        {
-            ActionBar actionBar = getActionBar();
-            if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
-        }
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         try{
             Drawable icon=getPackageManager().getApplicationIcon(getCallingPackage());
-            if (getActionBar() != null) getActionBar().setIcon(icon);
+            if (actionBar != null) actionBar.setIcon(icon);
         }catch (PackageManager.NameNotFoundException e){
             Log.w("IntentTask","An error occurred loading the host's icon", e);
         }

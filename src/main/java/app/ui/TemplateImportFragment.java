@@ -48,7 +48,6 @@ public class TemplateImportFragment extends Fragment {
                     // parse returns null.
                     String jsonStr = response.body().string();
                     JSONObject json = new JSONObject(jsonStr);
-                    response.body().close();
                     return json;
                 } catch (IOException e) {
                     return null;

@@ -38,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.zenrotro.intenttask.ui.commands.CommandsTest.waitFor;
 
 /**
  * QUERY_CONDITION as the host sends it (ordered, with its capabilities and the pass-through data of
@@ -155,15 +156,10 @@ public class QueryReceiverTest {
     }
 
     /** Waits for the showing command picker. */
-    private static AlertDialog picker() throws InterruptedException {
-        AlertDialog picker = null;
-        for (int i = 0; i < 1000 && (picker == null || !picker.isShowing()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            picker = ShadowAlertDialog.getLatestAlertDialog();
-            Thread.sleep(10);
-        }
-        assertTrue("no command picker", picker != null && picker.isShowing());
-        return picker;
+    private static AlertDialog picker() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
