@@ -17,7 +17,7 @@ public class VariableDialog extends DialogFragment implements
     /**
      * Tag value as given; callers use it when showing this dialog.
      */
-    public static final String TAG = "b1.b";
+    public static final String TAG = "variables.VariableDialog";
 
     public interface VariableInsertListener
     {

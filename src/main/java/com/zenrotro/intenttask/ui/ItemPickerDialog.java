@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class ItemPickerDialog extends DialogFragment
 {
-    public static final String TAG = "com.zenrotro.intenttask.ui.d";
+    public static final String TAG = "com.zenrotro.intenttask.ui.ItemPickerDialog";
     
     private ArrayAdapter<PickerItem> adapter;
     

@@ -40,7 +40,7 @@ import java.util.Map;
 @TargetApi(25)
 public class ShortcutPickerFragment extends Fragment implements DialogInterface.OnClickListener
 {
-    public static final String TAG = "e";
+    public static final String TAG = "com.zenrotro.intenttask.ui.ShortcutPickerFragment";
     private AlertDialog dialog;
     private List<AppEntry2> entries;
     private AppListAdapter adapter;

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class DeleteCommandsFragment extends Fragment
 {
-    public static final String TAG = "com.zenrotro.intenttask.ui.commands.a";
+    public static final String TAG = "com.zenrotro.intenttask.ui.commands.DeleteCommandsFragment";
     private DeleteListener listener;
     private ArrayList<Command> commands;
     private ProgressDialog progressDialog;

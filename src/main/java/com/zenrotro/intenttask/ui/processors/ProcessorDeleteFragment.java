@@ -28,7 +28,7 @@ import app.intent.RecordEntry;
 public class ProcessorDeleteFragment extends Fragment {
 
     public static final String TAG =
-            "com.zenrotro.intenttask.ui.processors.a";
+            "com.zenrotro.intenttask.ui.processors.ProcessorDeleteFragment";
 
     private DeleteCallback listener;
     private Handler handler = new Handler(Looper.getMainLooper());
