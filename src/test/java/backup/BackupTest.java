@@ -33,7 +33,7 @@ import static com.zenrotro.intenttask.ui.commands.CommandsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: export and import of commands and processors, and the backup line format. */
+/** Export and import of commands and processors, and the backup line format. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     private final Application app = RuntimeEnvironment.getApplication();

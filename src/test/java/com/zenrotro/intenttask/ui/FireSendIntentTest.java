@@ -93,7 +93,7 @@ public class FireSendIntentTest {
         return a.isFinishing() ? shadowOf(a).getResultIntent() : null;
     }
 
-    /** Job 1: empty editor -> save -> reopen filled from the bundle -> FIRE_SETTING sends the intent. */
+    /** Empty editor -> save -> reopen filled from the bundle -> FIRE_SETTING sends the intent. */
     @Test
     public void saveReopenAndFire() {
         FireSendIntent a = open(null).get();
@@ -173,7 +173,7 @@ public class FireSendIntentTest {
         idle();
     }
 
-    /** Job 3: each picker and the variable button fill their own field. */
+    /** Each picker and the variable button fill their own field. */
     @Test
     public void pickersFillTheirFields() {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Main");
@@ -212,7 +212,7 @@ public class FireSendIntentTest {
         assertTrue(a.getFragmentManager().getFragments().isEmpty());
     }
 
-    /** Job 3: adding, editing, dragging and swiping rows changes the saved EXTRAS list. */
+    /** Adding, editing, dragging and swiping rows changes the saved EXTRAS list. */
     @Test
     public void extraRowsEditDragAndSwipe() {
         FireSendIntent a = open(null).get();
@@ -252,7 +252,7 @@ public class FireSendIntentTest {
     }
 
     /**
-     * Job 3: the file button asks for the primary grant, then the SD-card grant, then opens the
+     * The file button asks for the primary grant, then the SD-card grant, then opens the
      * picker; granted or refused grants are skipped later. The walk and the rows survive a recreation.
      */
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the proxy home screen, the shortcut table and pin requests. */
+/** The proxy home screen, the shortcut table and pin requests. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     private static final String STORE = "com.zenrotro.intenttask.services.action.STORE";

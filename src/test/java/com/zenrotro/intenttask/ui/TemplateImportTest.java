@@ -35,7 +35,7 @@ import static com.zenrotro.intenttask.ui.FireSendIntentTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: a template link fills an open Send Intent editor. */
+/** A template link fills an open Send Intent editor. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplateImportTest {
     private final MockWebServer server = new MockWebServer();

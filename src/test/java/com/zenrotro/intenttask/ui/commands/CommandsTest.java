@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static com.zenrotro.intenttask.core.CommandDatabaseTest.stored;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 and 20: the command and processor lists and editors. */
+/** The command and processor lists and editors. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
     private final Application app = RuntimeEnvironment.getApplication();
