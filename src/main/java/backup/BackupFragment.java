@@ -37,7 +37,7 @@ abstract class BackupFragment extends Fragment {
         // Retained, so the task started here runs once across activity recreation.
         setRetainInstance(true);
         new BackupTask(getActivity().getApplicationContext(),
-                (Uri) getArguments().getParcelable(ARG_URI)).execute();
+                getArguments().getParcelable(ARG_URI)).execute();
     }
 
     private class BackupTask extends AsyncTask<Void, Void, Boolean> {

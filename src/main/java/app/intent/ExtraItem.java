@@ -28,7 +28,7 @@ public class ExtraItem implements Parcelable {
     protected ExtraItem(Parcel in) {
         // kind is stored as a nested parcelable ahead of key and value. This order must match
         // writeToParcel.
-        this.kind = (ExtraType) in.readParcelable(ExtraType.class.getClassLoader());
+        this.kind = in.readParcelable(ExtraType.class.getClassLoader());
         this.key = in.readString();
         this.value = in.readString();
     }

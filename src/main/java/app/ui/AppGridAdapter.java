@@ -52,8 +52,8 @@ public class AppGridAdapter extends ArrayAdapter<AppEntry> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.grid_item_layout, null);
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.grid_item_image);
-            viewHolder.label = (TextView) convertView.findViewById(R.id.grid_item_label);
+            viewHolder.icon = convertView.findViewById(R.id.grid_item_image);
+            viewHolder.label = convertView.findViewById(R.id.grid_item_label);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -83,12 +83,12 @@ public class FireChangeLauncherActivity extends PluginActivity
     protected void initPlugin(Bundle state, Bundle input) {
 
         setContentView(R.layout.fire_change_launcher);
-        nameEdit = (EditText)findViewById(R.id.editTextName);
+        nameEdit = findViewById(R.id.editTextName);
 
-        ImageButton button = (ImageButton) findViewById(R.id.imageButtonLauncher);
+        ImageButton button = findViewById(R.id.imageButtonLauncher);
         button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.imageButtonLauncherVar);
+        button = findViewById(R.id.imageButtonLauncherVar);
         linkButtonToEditText(button, nameEdit);
         button.setOnClickListener(this);
 

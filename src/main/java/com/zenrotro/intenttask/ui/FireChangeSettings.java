@@ -148,11 +148,11 @@ public class FireChangeSettings extends PluginActivity
 
         setContentView(R.layout.fire_change_settings);
 
-        timeEdit = (EditText)findViewById(R.id.editTextTime);
-        pollingLayout = (LinearLayout)findViewById(R.id.pollingLayout);
-        settingSwitch = (Switch)findViewById(R.id.switchSetting);
+        timeEdit = findViewById(R.id.editTextTime);
+        pollingLayout = findViewById(R.id.pollingLayout);
+        settingSwitch = findViewById(R.id.switchSetting);
 
-        ImageButton button = (ImageButton) findViewById(R.id.imageButtonTimeVar);
+        ImageButton button = findViewById(R.id.imageButtonTimeVar);
         button.setOnClickListener(this);
         linkButtonToEditText(button, timeEdit);
 
@@ -169,7 +169,7 @@ public class FireChangeSettings extends PluginActivity
                 android.R.layout.simple_list_item_1, items);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
-        spinner = (Spinner)findViewById(R.id.spinnerSetting);
+        spinner = findViewById(R.id.spinnerSetting);
         spinner.setAdapter(arrayAdapter);
         spinner.setOnItemSelectedListener(this);
 

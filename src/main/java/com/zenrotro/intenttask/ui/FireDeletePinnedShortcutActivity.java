@@ -125,24 +125,24 @@ public class FireDeletePinnedShortcutActivity
     protected void initPlugin(Bundle state, Bundle input) {
 
         setContentView(R.layout.fire_delete_app_shortcut);
-        packageEdit = (EditText)findViewById(R.id.editTextPackage);
-        labelEdit = (EditText)findViewById(R.id.editTextLabel);
-        idEdit = (EditText)findViewById(R.id.editTextId);
+        packageEdit = findViewById(R.id.editTextPackage);
+        labelEdit = findViewById(R.id.editTextLabel);
+        idEdit = findViewById(R.id.editTextId);
 
         // This button opens the shortcut picker; the three Var buttons insert a variable into
         // their linked field.
-        ImageButton button = (ImageButton)findViewById(R.id.imageButtonShortcut);
+        ImageButton button = findViewById(R.id.imageButtonShortcut);
         button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.imageButtonShortcutVar);
+        button = findViewById(R.id.imageButtonShortcutVar);
         linkButtonToEditText(button, packageEdit);
         button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.imageButtonLabelVar);
+        button = findViewById(R.id.imageButtonLabelVar);
         linkButtonToEditText(button, labelEdit);
         button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.imageButtonIdVar);
+        button = findViewById(R.id.imageButtonIdVar);
         linkButtonToEditText(button, idEdit);
         button.setOnClickListener(this);
 

@@ -108,23 +108,23 @@ public class FireLaunchAppActivity extends PluginActivity
     protected void initPlugin(Bundle state, Bundle input) {
 
         setContentView(R.layout.fire_launch_app_activity);
-        textFilterEdit = (EditText) findViewById(R.id.editTextApp);
+        textFilterEdit = findViewById(R.id.editTextApp);
 
-        ImageButton button = (ImageButton) findViewById(R.id.imageButtonApp);
+        ImageButton button = findViewById(R.id.imageButtonApp);
         button.setOnClickListener(this);
 
-        dataEdit = (EditText) findViewById(R.id.editTextData);
-        caseSwitch = (Switch)findViewById(R.id.appCase);
-        exactSwitch = (Switch)findViewById(R.id.appExact);
-        regexSwitch = (Switch)findViewById(R.id.appRegex);
+        dataEdit = findViewById(R.id.editTextData);
+        caseSwitch = findViewById(R.id.appCase);
+        exactSwitch = findViewById(R.id.appExact);
+        regexSwitch = findViewById(R.id.appRegex);
         regexSwitch.setOnCheckedChangeListener(this);
-        excludeSwitch = (Switch)findViewById(R.id.exclude);
+        excludeSwitch = findViewById(R.id.exclude);
 
-        button = (ImageButton) findViewById(R.id.imageButtonAppVar);
+        button = findViewById(R.id.imageButtonAppVar);
         button.setOnClickListener(this);
         linkButtonToEditText(button, textFilterEdit);
 
-        button = (ImageButton) findViewById(R.id.imageButtonDataVar);
+        button = findViewById(R.id.imageButtonDataVar);
         button.setOnClickListener(this);
         linkButtonToEditText(button, dataEdit);
 

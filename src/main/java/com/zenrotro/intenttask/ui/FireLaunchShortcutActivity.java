@@ -107,17 +107,17 @@ public class FireLaunchShortcutActivity extends PluginActivity
     protected void initPlugin(Bundle state, Bundle input) {
         setContentView(R.layout.fire_launch_shortcut_activity);
 
-        intentEdit = (EditText)findViewById(R.id.editTextIntent);
-        nameEdit = (EditText)findViewById(R.id.editTextName);
+        intentEdit = findViewById(R.id.editTextIntent);
+        nameEdit = findViewById(R.id.editTextName);
 
-        ImageButton button = (ImageButton)findViewById(R.id.imageButtonShortcut);
+        ImageButton button = findViewById(R.id.imageButtonShortcut);
         button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.imageButtonShortcutVar);
+        button = findViewById(R.id.imageButtonShortcutVar);
         linkButtonToEditText(button, nameEdit);
         button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.imageButtonIntentVar);
+        button = findViewById(R.id.imageButtonIntentVar);
         linkButtonToEditText(button, intentEdit);
         button.setOnClickListener(this);
 

@@ -83,21 +83,21 @@ public class FireShortcutAppActivity extends PluginActivity
 		setContentView(R.layout.fire_launch_app_shortcut);
 
 
-		packageField = (EditText) findViewById(R.id.editTextPackage);
-		labelField = (EditText)findViewById(R.id.editTextLabel);
-		idField = (EditText)findViewById(R.id.editTextId);
-		ImageButton ib = (ImageButton)findViewById(R.id.imageButtonShortcut);
+		packageField = findViewById(R.id.editTextPackage);
+		labelField = findViewById(R.id.editTextLabel);
+		idField = findViewById(R.id.editTextId);
+		ImageButton ib = findViewById(R.id.imageButtonShortcut);
 		ib.setOnClickListener(this);
 		
-		ib = (ImageButton)findViewById(R.id.imageButtonShortcutVar);
+		ib = findViewById(R.id.imageButtonShortcutVar);
 		linkButtonToEditText(ib, packageField);  
 		ib.setOnClickListener(this);
 		
-		ib = (ImageButton)findViewById(R.id.imageButtonLabelVar);
+		ib = findViewById(R.id.imageButtonLabelVar);
 		linkButtonToEditText(ib, labelField);  
 		ib.setOnClickListener(this);
 		
-		ib = (ImageButton)findViewById(R.id.imageButtonIdVar);
+		ib = findViewById(R.id.imageButtonIdVar);
 		linkButtonToEditText(ib, idField);  
 		ib.setOnClickListener(this);
 		

@@ -49,7 +49,7 @@ public class FireTextProcessedActivity extends PluginActivity {
 	protected void initPlugin(Bundle savedInstanceState, Bundle pluginBundle) {
 		setContentView(R.layout.fire_text_processed_activity);
 
-		textField = (EditText)findViewById(R.id.editTextText);
+		textField = findViewById(R.id.editTextText);
 
 		if (savedInstanceState == null && isPluginValid(pluginBundle)) {
 			textField.setText(pluginBundle.getString("com.zenrotro.intenttask.extra.TEXT"));

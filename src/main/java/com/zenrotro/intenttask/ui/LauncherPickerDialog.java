@@ -150,7 +150,7 @@ public class LauncherPickerDialog extends DialogFragment implements DialogInterf
                 view = inflater.inflate(R.layout.launcher_row, parent, false);
             }
             AppEntry entry = getItem(position);
-            ImageView icon = (ImageView) view.findViewById(R.id.launcherIcon);
+            ImageView icon = view.findViewById(R.id.launcherIcon);
             try {
                 icon.setImageDrawable(packageManager.getApplicationIcon(entry.getPackageName()));
             } catch (PackageManager.NameNotFoundException e) {

@@ -208,49 +208,49 @@ public class QueryReceivedIntentActivity extends PluginActivity implements Compo
 	protected void initPlugin(Bundle savedInstanceState, Bundle intentExtras) {
 		setContentView(R.layout.query_received_intent_activity);
 
-		commandEdit = (EditText) findViewById(R.id.editTextCommand);
-		((ImageButton) findViewById(R.id.imageButtonCommand)).setOnClickListener(this);
+		commandEdit = findViewById(R.id.editTextCommand);
+		findViewById(R.id.imageButtonCommand).setOnClickListener(this);
 
-		textEdit = (EditText) findViewById(R.id.editTextText);
-		subjectEdit = (EditText) findViewById(R.id.editTextSubject);
-		fileEdit = (EditText) findViewById(R.id.editTextFile);
+		textEdit = findViewById(R.id.editTextText);
+		subjectEdit = findViewById(R.id.editTextSubject);
+		fileEdit = findViewById(R.id.editTextFile);
 
-		textCaseSwitch = (Switch) findViewById(R.id.textCase);
-		textExactSwitch = (Switch) findViewById(R.id.textExact);
-		textRegexSwitch = (Switch) findViewById(R.id.textRegex);
+		textCaseSwitch = findViewById(R.id.textCase);
+		textExactSwitch = findViewById(R.id.textExact);
+		textRegexSwitch = findViewById(R.id.textRegex);
 		// Only the regex switches get a listener, since they alone change the enabled state of
 		// other switches.
 		textRegexSwitch.setOnCheckedChangeListener(this);
 
-		subjectCaseSwitch = (Switch) findViewById(R.id.subjectCase);
-		subjectExactSwitch = (Switch) findViewById(R.id.subjectExact);
-		subjectRegexSwitch = (Switch) findViewById(R.id.subjectRegex);
+		subjectCaseSwitch = findViewById(R.id.subjectCase);
+		subjectExactSwitch = findViewById(R.id.subjectExact);
+		subjectRegexSwitch = findViewById(R.id.subjectRegex);
 		subjectRegexSwitch.setOnCheckedChangeListener(this);
 
-		fileCaseSwitch = (Switch) findViewById(R.id.fileCase);
-		fileExactSwitch = (Switch) findViewById(R.id.fileExact);
-		fileRegexSwitch = (Switch) findViewById(R.id.fileRegex);
-		senderEdit = (EditText) findViewById(R.id.editTextSender);
+		fileCaseSwitch = findViewById(R.id.fileCase);
+		fileExactSwitch = findViewById(R.id.fileExact);
+		fileRegexSwitch = findViewById(R.id.fileRegex);
+		senderEdit = findViewById(R.id.editTextSender);
 		fileRegexSwitch.setOnCheckedChangeListener(this);
 
-		ImageButton button = (ImageButton) findViewById(R.id.imageButtonCommandVar);
+		ImageButton button = findViewById(R.id.imageButtonCommandVar);
 		linkButtonToEditText(button, commandEdit);
 		button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.imageButtonTextVar);
+		button = findViewById(R.id.imageButtonTextVar);
 		linkButtonToEditText(button, textEdit);
 		button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.imageButtonSubjectVar);
+		button = findViewById(R.id.imageButtonSubjectVar);
 		linkButtonToEditText(button, subjectEdit);
 		button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.imageButtonFileVar);
+		button = findViewById(R.id.imageButtonFileVar);
 		linkButtonToEditText(button, fileEdit);
 		button.setOnClickListener(this);
 
 		if (senderEdit != null) {
-			button = (ImageButton) findViewById(R.id.imageButtonSenderVar);
+			button = findViewById(R.id.imageButtonSenderVar);
 			linkButtonToEditText(button, senderEdit);
 			button.setOnClickListener(this);
 		}

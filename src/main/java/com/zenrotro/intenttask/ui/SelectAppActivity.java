@@ -119,8 +119,8 @@ public class SelectAppActivity extends Activity implements
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		GridView g = (GridView) findViewById(R.id.gridview);
-		progressBar = (ProgressBar) findViewById(R.id.waitView);
+		GridView g = findViewById(R.id.gridview);
+		progressBar = findViewById(R.id.waitView);
 
 		FragmentManager fm = getFragmentManager();
 		dataFragment = MarkerCacheFragment.getInstance(fm);
@@ -240,7 +240,7 @@ public class SelectAppActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-		AppEntry entry = (AppEntry) adapter.getItem(position);
+		AppEntry entry = adapter.getItem(position);
 
 		// A tap with no entry at that position ends the activity, and the result stays cancelled.
 		if (entry == null) {

@@ -117,8 +117,8 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		gridView = (GridView) findViewById(R.id.gridview);
-		progressBar = (ProgressBar) findViewById(R.id.waitView);
+		gridView = findViewById(R.id.gridview);
+		progressBar = findViewById(R.id.waitView);
 
 		gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
 
@@ -273,7 +273,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-		AppEntry entry = (AppEntry) adapter.getItem(position);
+		AppEntry entry = adapter.getItem(position);
 
 		// A tap toggles membership in selectedApps, matching the grid's multiple-choice check
 		// state.

@@ -114,8 +114,8 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
         adapter = new ArrayAdapter<Command>(wrapper, R.layout.row_command_list);
         dialog = new AlertDialog.Builder(wrapper)
                 .setTitle(R.string.select_command)
-                .setAdapter(adapter, (DialogInterface.OnClickListener) (dialog, which) -> onCommandChosen(dialog,  which))
-                .setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) (dialog, which) -> onCancelled(dialog,  which))
+                .setAdapter(adapter, (dialog, which) -> onCommandChosen(dialog,  which))
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onCancelled(dialog,  which))
                 .setOnCancelListener(dialog -> finish())
                 .create();
         // Loader id 0; the results come back in onLoadFinished.

@@ -244,9 +244,9 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
                 holder = new AppRowHolder();
                 view = inflater.inflate(R.layout.shortcut_row_layout, parent, false);
             
-                holder.icon = (ImageView) view.findViewById(R.id.shortcutImage);
-                holder.label = (TextView) view.findViewById(R.id.shortcutLabel);
-                holder.subtitle = (TextView) view.findViewById(R.id.shortcutId);
+                holder.icon = view.findViewById(R.id.shortcutImage);
+                holder.label = view.findViewById(R.id.shortcutLabel);
+                holder.subtitle = view.findViewById(R.id.shortcutId);
             
                 view.setTag(holder);
             }

@@ -85,9 +85,9 @@ public class CommandListActivity extends Activity implements
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
     
-        ImageView fab = (ImageView) findViewById(R.id.fab_add_device);
+        ImageView fab = findViewById(R.id.fab_add_device);
         fab.setClipToOutline(true);
     
     

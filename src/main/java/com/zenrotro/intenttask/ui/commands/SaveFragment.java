@@ -143,8 +143,8 @@ public class SaveFragment extends Fragment
     {
         // Not attached here; the framework adds the view to the container.
         View view = inflater.inflate(R.layout.command_edit_fragment, container, false);
-        nameField = (EditText) view.findViewById(R.id.editTextName);
-        priorityField = (EditText) view.findViewById(R.id.editTextPriority);
+        nameField = view.findViewById(R.id.editTextName);
+        priorityField = view.findViewById(R.id.editTextPriority);
         return view;
     }
     

@@ -84,10 +84,10 @@ public class NumberPickerDialogPreference extends DialogPreference {
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        TextView titleView = (TextView) view.findViewById(R.id.np_title);
+        TextView titleView = view.findViewById(R.id.np_title);
         titleView.setText(getDialogMessage());
 
-        picker = (NumberPicker) view.findViewById(R.id.number_picker);
+        picker = view.findViewById(R.id.number_picker);
         // Max is set before min; if the bounds were swapped in the other order a min above the old
         // max could be clamped by the picker.
         picker.setMaxValue(maxValue);

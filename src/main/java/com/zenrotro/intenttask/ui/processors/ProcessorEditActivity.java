@@ -59,7 +59,7 @@ public class ProcessorEditActivity extends Activity
 
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra("edit_processor")) {
-            processor = (RecordEntry) intent.getParcelableExtra
+            processor = intent.getParcelableExtra
                     ("edit_processor");
 
         }

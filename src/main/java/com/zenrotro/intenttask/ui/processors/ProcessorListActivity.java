@@ -85,7 +85,7 @@ public class ProcessorListActivity extends Activity implements LoaderManager
                             // only entries with a true value are collected.
                             for (int i = 0; i < positions.size(); i++) {
                                 if (positions.valueAt(i)) {
-                                    forDelete.add((RecordEntry) adapter
+                                    forDelete.add(adapter
                                             .getItem
                                             (positions.keyAt(i)));
                                 }
@@ -123,9 +123,9 @@ public class ProcessorListActivity extends Activity implements LoaderManager
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
-        ImageView imageView = (ImageView) findViewById(R.id.fab_add_device);
+        ImageView imageView = findViewById(R.id.fab_add_device);
         imageView.setClipToOutline(true);
 
         fabHelper = new FabScrollController(imageView, this);
@@ -149,7 +149,7 @@ public class ProcessorListActivity extends Activity implements LoaderManager
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        RecordEntry processor = (RecordEntry) adapter.getItem(position);
+        RecordEntry processor = adapter.getItem(position);
         startActivity(new Intent(this, ProcessorEditActivity.class)
                 .putExtra("edit_processor", processor));
     }

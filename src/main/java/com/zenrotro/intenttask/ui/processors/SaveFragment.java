@@ -167,10 +167,10 @@ public class SaveFragment extends Fragment implements CompoundButton
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.processor_edit_fragment, container, false);
 
-        nameField = (EditText) v.findViewById(R.id.editTextName);
-        timeField = (EditText) v.findViewById(R.id.editTextTime);
+        nameField = v.findViewById(R.id.editTextName);
+        timeField = v.findViewById(R.id.editTextTime);
         timeField.setEnabled(false);
-        modifySwitch = (Switch) v.findViewById(R.id.switchModify);
+        modifySwitch = v.findViewById(R.id.switchModify);
         modifySwitch.setOnCheckedChangeListener(this);
         return v;
     }
