@@ -47,7 +47,7 @@ public class PermissionHelper {
      */
     public boolean requestIfNeeded(Map<String, Integer> permissions, int requestCode) {
         // Below API 23 permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         List<String> missing = new ArrayList<>();
@@ -80,11 +80,11 @@ public class PermissionHelper {
      * below 33, none from 33.
      */
     public static String[] storagePermissions() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
         }
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         }
         return new String[0];

@@ -1,5 +1,6 @@
 package receiver;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +20,7 @@ import intenttask.OperationValidator;
 public abstract class PluginReceiver extends BroadcastReceiver {
 
     /** Setting result codes on the ordered FIRE_SETTING broadcast. */
-    private static final int RESULT_OK = -1;
+    private static final int RESULT_OK = Activity.RESULT_OK;
     private static final int RESULT_FAILED = 2;
 
     private final OperationValidator validator;

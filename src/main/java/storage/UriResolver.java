@@ -41,7 +41,7 @@ public class UriResolver {
      * The intent that asks the user for a folder grant on the primary storage.
      */
     public Intent createRootAccessIntent(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             StorageManager sm = context.getSystemService(StorageManager.class);
             return sm.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
         }
@@ -52,11 +52,11 @@ public class UriResolver {
      * The intent that asks for a grant on the first removable volume, or null without an SD card.
      */
     public Intent createSdCardIntent(Context context) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StorageManager sm = context.getSystemService(StorageManager.class);
             for (StorageVolume volume : sm.getStorageVolumes()) {
                 if (volume.isRemovable()) {
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         return volume.createOpenDocumentTreeIntent();
                     }
                     return volume.createAccessIntent(null);

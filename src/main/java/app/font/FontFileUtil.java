@@ -148,8 +148,8 @@ public class FontFileUtil {
     public static Map<Uri, ByteBuffer> buildUriBufferMap(Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal cancellationSignal) {
         HashMap<Uri, ByteBuffer> out = new HashMap<>();
         for (FontsContractCompat.FontInfo font : fonts) {
-            // Only fonts with result code 0 are mapped.
-            if (font.getResultCode() != 0) {
+            // Only fonts with result code RESULT_CODE_OK are mapped.
+            if (font.getResultCode() != FontsContractCompat.Columns.RESULT_CODE_OK) {
                 continue;
             }
             final Uri uri = font.getUri();

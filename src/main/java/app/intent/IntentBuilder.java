@@ -227,7 +227,7 @@ public class IntentBuilder extends ContextWrapper {
                                 if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
                                     File path = new File(uri.getPath());
                                     // on Android 10+ a file is only shared when both checks pass
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         if (!sharedFile.canRead() || !sharedFile.canWrite()) {
                                             // This break leaves the switch, so the extra is not
                                             // added at all, although the grant flags have already
@@ -258,7 +258,7 @@ public class IntentBuilder extends ContextWrapper {
                                         if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
                                             File path = new File(uri.getPath());
                                             // on Android 10+ a file is only shared when both checks pass
-                                            if (Build.VERSION.SDK_INT >= 29) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                 if (!sharedFile.canRead() || !sharedFile.canWrite()) {
                                                     // A skipped element stays null in the array, and the
                                                     // array keeps its original length. The same is true

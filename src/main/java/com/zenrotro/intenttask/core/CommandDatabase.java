@@ -7,6 +7,7 @@ import android.content.pm.ShortcutInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -185,7 +186,7 @@ public class CommandDatabase extends SQLiteOpenHelper{
         }
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public SaveResult saveShortcuts(Context context, SQLiteDatabase db, List<ShortcutInfo> list)
     {
         ContentValues cv = new ContentValues();
@@ -385,7 +386,7 @@ public class CommandDatabase extends SQLiteOpenHelper{
         }
     }
 
-    @TargetApi(25)
+    @TargetApi(Build.VERSION_CODES.N_MR1)
     public void deleteShortcuts(SQLiteDatabase db, List<ShortcutInfo> items)
     {
         if (items == null)

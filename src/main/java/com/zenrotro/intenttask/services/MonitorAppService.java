@@ -109,7 +109,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 		return Long.compare(lhs.getLastTimeUsed(), rhs.getLastTimeUsed());
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static void showUsageAccessNotification(Context context, int titleId, int textId) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationHelper.ChannelType channel = NotificationHelper.ChannelType.PERM_CHANNEL;

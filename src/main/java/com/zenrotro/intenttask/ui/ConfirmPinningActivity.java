@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 
@@ -16,7 +17,7 @@ import com.zenrotro.intenttask.R;
 /**
  * Handles launcher pin requests, which exist only from API 26.
  */
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class ConfirmPinningActivity extends Activity {
 
     /**

@@ -193,7 +193,7 @@ public class FireSendIntent extends PluginActivity
      * mean there is nothing to grant. Request code 5 goes back through onActivityResult.
      */
     private boolean requestSdCardAccess() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return true;
         }
         UriGrant grant = storageAccess.getGrant("defsdcard");

@@ -156,7 +156,7 @@ public class LauncherActivity extends Activity implements
 			} else {
 				if (!TextUtils.isEmpty(id)){
 					la.startShortcut(packageName, id, null, null, Process.myUserHandle());
-					LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, -1, null);						
+					LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, RESULT_OK, null);						
 					return;
 				} else {
 					UserHandle handle = Process.myUserHandle();
@@ -177,7 +177,7 @@ public class LauncherActivity extends Activity implements
 								id = s.getId();
 								handle = s.getUserHandle();
 								la.startShortcut(packageName, id, null, null, handle);
-								LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, -1, null);						
+								LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, RESULT_OK, null);						
 								return;
 							}
 						}
@@ -236,7 +236,7 @@ public class LauncherActivity extends Activity implements
 						// pinning only the non-matching shortcuts unpins the matching ones
 						la.pinShortcuts(packageName, pinned, handle);
 						HelperService.startDelete(this, infos);
-						LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, -1, null);						  					
+						LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, RESULT_OK, null);						  					
 						return;
 					}
 				}

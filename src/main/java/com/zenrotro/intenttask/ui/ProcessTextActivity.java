@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -31,7 +32,7 @@ import locale.LocaleIntents;
  * query request. When the processor modifies text and the text is editable, it waits up to the
  * processor's timeout for the processed text and returns it to the calling app.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class ProcessTextActivity extends Activity implements LoaderManager.LoaderCallbacks<List<RecordEntry>> {
     private static final String ACTION_PROCESSED_TEXT = "com.zenrotro.intenttask.action.PROCESSED_TEXT";
 

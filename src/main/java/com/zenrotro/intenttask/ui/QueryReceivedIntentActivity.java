@@ -177,7 +177,7 @@ public class QueryReceivedIntentActivity extends PluginActivity implements Compo
 		ret.add("%itmime\n" + getString(R.string.itmime_title) + '\n');
 		// The sender variable is only offered on API 22 and above, and unlike the other entries it
 		// has a description line after its title.
-		if (Build.VERSION.SDK_INT >= 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			ret.add("%itsender\n" + getString(R.string.itsender_title) + '\n' + getString(R.string.itsender_desc));
 		}
 		return ret;

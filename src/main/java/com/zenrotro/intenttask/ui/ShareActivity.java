@@ -88,7 +88,7 @@ public class ShareActivity extends Activity {
                 b.putString("com.zenrotro.intenttask.extra.TEXT", text);
             }
             // getReferrer() needs API 22; on older devices the sender extra is simply left out.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Uri referrer = getReferrer();
                 if (null != referrer) {
                     b.putParcelable("com.zenrotro.intenttask.extra.SENDER", referrer);

@@ -84,7 +84,7 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
             if (command != null) {
                 b.putString("com.zenrotro.intenttask.extra.CMD", command.getText());
             }
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 Uri referrer = getReferrer();
                 if (null != referrer) {
                     b.putParcelable("com.zenrotro.intenttask.extra.SENDER", referrer);

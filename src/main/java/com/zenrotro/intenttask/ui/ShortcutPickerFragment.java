@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ import java.util.Map;
  * Picker that loads stored shortcut entries off the main thread and shows them in a non-cancelable
  * dialog, reporting the choice to an AppSelectListener activity.
  */
-@TargetApi(25)
+@TargetApi(Build.VERSION_CODES.N_MR1)
 public class ShortcutPickerFragment extends Fragment implements DialogInterface.OnClickListener
 {
     public static final String TAG = "com.zenrotro.intenttask.ui.ShortcutPickerFragment";

@@ -45,10 +45,9 @@ public class NumberPickerDialogPreference extends DialogPreference {
                 R.styleable.NumberPickerDialogPreference,
                 0, 0);
 
-        // index 1 holds the minimum, index 0 the maximum
-        minValue = a.getInteger(1, 0);
+        minValue = a.getInteger(R.styleable.NumberPickerDialogPreference_minValue, 0);
         // Without the attributes the range defaults to 0..100.
-        maxValue = a.getInteger(0, 100);
+        maxValue = a.getInteger(R.styleable.NumberPickerDialogPreference_maxValue, 100);
 
         // The TypedArray must be recycled once both bounds are read; it is not touched again
         // afterwards.

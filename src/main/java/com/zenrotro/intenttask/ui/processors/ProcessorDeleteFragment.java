@@ -131,7 +131,7 @@ public class ProcessorDeleteFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Before API 23 only the Activity overload is called, so the listener is set here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try {
                 listener = (DeleteCallback) activity;
             } catch (ClassCastException e) {

@@ -186,7 +186,7 @@ public class SaveFragment extends Fragment implements CompoundButton
         super.onAttach(activity);
         // Before API 23 only this overload is called, so the callback is set here; on newer
         // versions the Context overload does it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback = (SaveCallback) activity;
             if (pendingResult != null) {
                 callback.onSaveResult(pendingResult.result, pendingResult
