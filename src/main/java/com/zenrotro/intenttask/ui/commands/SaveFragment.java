@@ -102,7 +102,7 @@ public class SaveFragment extends Fragment
                     .getApplicationContext()), command);
             if (create)
             {
-                task.setOverwrite();
+                task.markInsert();
             }
             task.execute();
         }
@@ -173,13 +173,13 @@ public class SaveFragment extends Fragment
     {
         private CommandDatabase database;
         private Command command;
-        private boolean overwrite;
+        private boolean insert;
     
         public SaveTask(IntentTask application, Command command)
         {
             this.database = application.getDatabase();
             this.command = command;
-            this.overwrite = false;
+            this.insert = false;
         }
     
         @Override
@@ -189,7 +189,7 @@ public class SaveFragment extends Fragment
             try
             {
                 // The flag set for new commands means add, otherwise update.
-                if (overwrite)
+                if (insert)
                     return database.insertCommand(db, command);
                 else
                     return database.updateCommand(db, command);
@@ -209,9 +209,9 @@ public class SaveFragment extends Fragment
                 notifyResult(result, null);
         }
     
-        public void setOverwrite()
+        public void markInsert()
         {
-            this.overwrite = true;
+            this.insert = true;
         }
     }
 

@@ -62,7 +62,7 @@ public class SaveFragment extends Fragment implements CompoundButton
      * Name must not be empty; when the switch is on, the time must be a non-negative int. Invalid
      * input shows a toast and returns.
      */
-    public void save(boolean markUpdate) {
+    public void save(boolean create) {
 
         if (nameField.getText().toString().isEmpty()) {
             Toast.makeText(getActivity(), R.string.invalid_input,
@@ -112,8 +112,8 @@ public class SaveFragment extends Fragment implements CompoundButton
             SaveTask saveTask = new SaveTask(IntentTask
                     .getInstance(getActivity().getApplicationContext()),
                     processor);
-            if (markUpdate) {
-                saveTask.markUpdate();
+            if (create) {
+                saveTask.markInsert();
             }
             saveTask.execute();
         }
@@ -215,12 +215,12 @@ public class SaveFragment extends Fragment implements CompoundButton
 
         private CommandDatabase database;
         private RecordEntry processor;
-        private boolean update;
+        private boolean insert;
 
         public SaveTask(IntentTask app, RecordEntry processor) {
             this.database = app.getDatabase();
             this.processor = processor;
-            this.update = false;
+            this.insert = false;
         }
 
         @Override
@@ -228,7 +228,7 @@ public class SaveFragment extends Fragment implements CompoundButton
             SQLiteDatabase writableDatabase = database.getWritableDatabase();
             CommandDatabase.SaveResult status;
             try {
-                if (update) {
+                if (insert) {
                     status = database.insertProcessor(writableDatabase, processor);
                 } else {
                     status = database.updateProcessor(writableDatabase, processor);
@@ -250,8 +250,8 @@ public class SaveFragment extends Fragment implements CompoundButton
             }
         }
 
-        public void markUpdate() {
-            update = true;
+        public void markInsert() {
+            insert = true;
         }
     }
 }
