@@ -15,9 +15,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import app.intent.AppEntry2;
 import app.intent.Command;
 import app.intent.RecordEntry;
+import app.intent.ShortcutEntry;
 
 /**
  * Stores commands, processors and shortcuts. Every get...Database call locks and must be paired
@@ -402,14 +402,14 @@ public class CommandDatabase extends SQLiteOpenHelper{
         }
     }
 
-    public List<AppEntry2> loadShortcuts(SQLiteDatabase db)
+    public List<ShortcutEntry> loadShortcuts(SQLiteDatabase db)
     {
-        List<AppEntry2> list = new ArrayList<>();
+        List<ShortcutEntry> list = new ArrayList<>();
 
         Cursor c = db.rawQuery("SELECT * FROM shortcuts", new String[0]);
         while (c.moveToNext())
         {
-            AppEntry2 entry = new AppEntry2();
+            ShortcutEntry entry = new ShortcutEntry();
             // Mapping: package becomes the title, label the summary, id the subtitle.
             entry.setTitle(c.getString(c.getColumnIndex("package")));
             entry.setSummary(c.getString(c.getColumnIndex("label")));

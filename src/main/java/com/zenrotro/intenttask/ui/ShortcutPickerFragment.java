@@ -24,7 +24,7 @@ import com.zenrotro.intenttask.R;
 import com.zenrotro.intenttask.core.CommandDatabase;
 import com.zenrotro.intenttask.core.IntentTask;
 
-import app.intent.AppEntry2;
+import app.intent.ShortcutEntry;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -43,7 +43,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
 {
     public static final String TAG = "com.zenrotro.intenttask.ui.ShortcutPickerFragment";
     private AlertDialog dialog;
-    private List<AppEntry2> entries;
+    private List<ShortcutEntry> entries;
     private AppListAdapter adapter;
     
     public interface AppSelectListener
@@ -91,7 +91,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         
         // Rows map one to one onto entries because onPostExecute assigns the same list to both; a
         // tap before loading finishes leaves entries null.
-        AppEntry2 entry = entries.get(which);
+        ShortcutEntry entry = entries.get(which);
         listener.onAppSelected(entry.getTitle(), entry.getSummary(), entry.getSubtitle());
         dialog.dismiss();
         listener.onPickerDismissed(this);
@@ -134,7 +134,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         dialog = null;
     }
     
-    private class AppLoadTask extends AsyncTask<Void, Void, List<AppEntry2>>
+    private class AppLoadTask extends AsyncTask<Void, Void, List<ShortcutEntry>>
     {
         private Context context;
         
@@ -144,7 +144,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         }
         
         @Override
-        protected List<AppEntry2> doInBackground(Void... voids)
+        protected List<ShortcutEntry> doInBackground(Void... voids)
         {
             CommandDatabase db = IntentTask.getInstance(context).getDatabase();
             SQLiteDatabase database;
@@ -153,7 +153,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
                 database = db.getReadableDatabase();
             }
             catch (Exception ex) {return null;}
-            List<AppEntry2> entries;
+            List<ShortcutEntry> entries;
             try {
                 entries = db.loadShortcuts(database);
     
@@ -163,10 +163,10 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
                 final Map<String, String> labels = new HashMap<>();
                 // Sorts by application label; the map makes each package's PackageManager lookup
                 // happen once instead of on every comparison.
-                Collections.sort(entries, new Comparator<AppEntry2>()
+                Collections.sort(entries, new Comparator<ShortcutEntry>()
                 {
                     @Override
-                    public int compare(AppEntry2 o1, AppEntry2 o2)
+                    public int compare(ShortcutEntry o1, ShortcutEntry o2)
                     {
                         String label1 = labels.get(o1.getTitle());
                         if (label1 == null) {
@@ -203,22 +203,22 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         }
     
         @Override
-        protected void onPostExecute(List<AppEntry2> lists)
+        protected void onPostExecute(List<ShortcutEntry> shortcuts)
         {
             // Runs on the main thread; the toast uses the task's application context, as
             // getActivity() may be null here if the fragment is detached at that moment.
-            if (lists == null) {
+            if (shortcuts == null) {
                 Toast.makeText(context, R.string.error_getting_apps, Toast.LENGTH_LONG).show();
             } else {
-                entries = lists;
-                adapter.addEntries(lists);
+                entries = shortcuts;
+                adapter.addEntries(shortcuts);
             }
         }
     }
     
     private class AppListAdapter extends BaseAdapter
     {
-        private ArrayList<AppEntry2> entries;
+        private ArrayList<ShortcutEntry> entries;
         private LayoutInflater inflater;
         private PackageManager packageManager;
         
@@ -229,7 +229,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         
-        public void addEntries(Collection<? extends AppEntry2> coll)
+        public void addEntries(Collection<? extends ShortcutEntry> coll)
         {
             entries.addAll(coll);
             notifyDataSetChanged();
@@ -240,7 +240,7 @@ public class ShortcutPickerFragment extends Fragment implements DialogInterface.
         {
             View view;
             AppRowHolder holder;
-            AppEntry2 entry = entries.get(position);
+            ShortcutEntry entry = entries.get(position);
             if (convertView == null) {
                 holder = new AppRowHolder();
                 view = inflater.inflate(R.layout.shortcut_row_layout, parent, false);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import app.intent.AppEntry2;
+import app.intent.ShortcutEntry;
 
 import static com.zenrotro.intenttask.ui.commands.CommandsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -123,7 +123,7 @@ public class LauncherActivityTest {
 
         CommandDatabase database = IntentTask.getInstance(app).getDatabase();
         SQLiteDatabase db = database.getReadableDatabase();
-        List<AppEntry2> rows;
+        List<ShortcutEntry> rows;
         try {
             rows = database.loadShortcuts(db);
         } finally {

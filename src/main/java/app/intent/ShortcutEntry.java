@@ -3,23 +3,23 @@ package app.intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class AppEntry2 implements Parcelable {
-    public static final Parcelable.Creator<AppEntry2> CREATOR = new Creator<AppEntry2>() {
+public class ShortcutEntry implements Parcelable {
+    public static final Parcelable.Creator<ShortcutEntry> CREATOR = new Creator<ShortcutEntry>() {
         @Override
-        public AppEntry2 createFromParcel(Parcel in) {
-            return new AppEntry2(in);
+        public ShortcutEntry createFromParcel(Parcel in) {
+            return new ShortcutEntry(in);
         }
 
         @Override
-        public AppEntry2[] newArray(int size) {
-            return new AppEntry2[size];
+        public ShortcutEntry[] newArray(int size) {
+            return new ShortcutEntry[size];
         }
     };
     private String title;
     private String subtitle;
     private String summary;
 
-    public AppEntry2() {
+    public ShortcutEntry() {
         this.title = "";
         this.subtitle = "";
         this.summary = "";
@@ -28,7 +28,7 @@ public class AppEntry2 implements Parcelable {
     /**
      * The read order must match writeToParcel: title, subtitle, then summary.
      */
-    protected AppEntry2(Parcel in) {
+    protected ShortcutEntry(Parcel in) {
         title = in.readString();
         subtitle = in.readString();
         summary = in.readString();
