@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 public class RecordEntry implements Parcelable {
     private String text;
-    private int number;
-    private boolean flag;
+    private int timeout;
+    private boolean modifyText;
 
     public RecordEntry() {
         text = "";
-        number = 0;
-        flag = false;
+        timeout = 0;
+        modifyText = false;
     }
 
     public void parse(String line, int position) {
@@ -20,9 +20,9 @@ public class RecordEntry implements Parcelable {
             throw new IllegalArgumentException("Malformed file");
         }
         try {
-            number = Integer.parseInt(fields[0]);
+            timeout = Integer.parseInt(fields[0]);
             text = fields[1];
-            flag = Boolean.parseBoolean(fields[2]);
+            modifyText = Boolean.parseBoolean(fields[2]);
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage());
         }
@@ -31,26 +31,26 @@ public class RecordEntry implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(text);
-        dest.writeInt(number);
-        dest.writeByte((byte) (flag ? 1 : 0));
+        dest.writeInt(timeout);
+        dest.writeByte((byte) (modifyText ? 1 : 0));
     }
 
     protected RecordEntry(Parcel in) {
         text = in.readString();
-        number = in.readInt();
-        flag = in.readByte() != 0;
+        timeout = in.readInt();
+        modifyText = in.readByte() != 0;
     }
 
     public String getText() {
         return text;
     }
 
-    public int getNumber() {
-        return number;
+    public int getTimeout() {
+        return timeout;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isModifyText() {
+        return modifyText;
     }
 
     @Override
@@ -59,23 +59,23 @@ public class RecordEntry implements Parcelable {
     }
 
     public String serialize () {
-        return String.valueOf(number) + '\u0007' + text + '\u0007' + flag;
+        return String.valueOf(timeout) + '\u0007' + text + '\u0007' + modifyText;
     }
 
-    public void setFlagValue(int flag) {
-        this.flag = flag != 0;
+    public void setModifyTextValue(int modifyText) {
+        this.modifyText = modifyText != 0;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setModifyText(boolean modifyText) {
+        this.modifyText = modifyText;
     }
 
     public void setText(String text) {
         this.text = text;
     }
 
-    public void setNumber(int number) {
-        this.number = number;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public static final Creator<RecordEntry> CREATOR = new Creator<RecordEntry>() {

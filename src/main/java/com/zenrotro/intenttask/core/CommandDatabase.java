@@ -90,9 +90,9 @@ public class CommandDatabase extends SQLiteOpenHelper{
         {
             RecordEntry proc = new RecordEntry();
             proc.setText(c.getString(c.getColumnIndex("name")));
-            proc.setNumber(c.getInt(c.getColumnIndex("timeout")));
+            proc.setTimeout(c.getInt(c.getColumnIndex("timeout")));
             // Stored as 1 or 0 by insertProcessor and updateProcessor.
-            proc.setFlagValue(c.getInt(c.getColumnIndex("modifytext")));
+            proc.setModifyTextValue(c.getInt(c.getColumnIndex("modifytext")));
             output.add(proc);
         }
         c.close();
@@ -121,8 +121,8 @@ public class CommandDatabase extends SQLiteOpenHelper{
     public SaveResult updateProcessor(SQLiteDatabase db, RecordEntry processor)
     {
         ContentValues cv = new ContentValues();
-        cv.put("timeout", processor.getNumber());
-        cv.put("modifytext", processor.isFlag() ? 1 : 0);
+        cv.put("timeout", processor.getTimeout());
+        cv.put("modifytext", processor.isModifyText() ? 1 : 0);
 
         int r = db.update("processors", cv, " name = '" + escape(processor.getText()) + "'", null);
         if (r == 0)
@@ -341,8 +341,8 @@ public class CommandDatabase extends SQLiteOpenHelper{
         c.close();
 
         cv.put("name", processor.getText().trim());
-        cv.put("timeout", processor.getNumber());
-        cv.put("modifytext", processor.isFlag() ? 1 : 0);
+        cv.put("timeout", processor.getTimeout());
+        cv.put("modifytext", processor.isModifyText() ? 1 : 0);
 
         long r = db.insert("processors", null, cv);
         if (r == -1L)

@@ -79,9 +79,9 @@ public class ProcessTextActivity extends Activity implements LoaderManager.Loade
         b.putBoolean("com.zenrotro.intenttask.extra.READONLY", readonly);
         LocaleIntents.IntentBundler.attach(queryIntent, b);
 
-        if (processor != null && processor.isFlag() && !readonly) {
+        if (processor != null && processor.isModifyText() && !readonly) {
             // Listens before sending, so a quick answer is not missed.
-            startWaiting(SystemClock.uptimeMillis() + processor.getNumber() * 1000L);
+            startWaiting(SystemClock.uptimeMillis() + processor.getTimeout() * 1000L);
             sendBroadcast(queryIntent);
         } else {
             sendBroadcast(queryIntent);

@@ -66,7 +66,7 @@ public class CommandDatabaseTest {
     private static RecordEntry processor(String name, int timeout) {
         RecordEntry p = new RecordEntry();
         p.setText(name);
-        p.setNumber(timeout);
+        p.setTimeout(timeout);
         return p;
     }
 
@@ -90,7 +90,7 @@ public class CommandDatabaseTest {
             assertEquals(SaveResult.DUPLICATED_NAME, database.insertProcessor(db, processor("uPPER", 9)));
             assertEquals(SaveResult.SUCCESS, database.updateProcessor(db, processor("Upper", 7)));
             assertEquals(SaveResult.GENERIC_ERROR, database.updateProcessor(db, processor("Lower", 7)));
-            assertEquals(7, database.loadProcessors(db).get(0).getNumber());
+            assertEquals(7, database.loadProcessors(db).get(0).getTimeout());
 
             database.deleteCommands(db, database.loadCommands(db));
             database.deleteProcessors(db, Collections.singletonList(processor("Upper", 0)));

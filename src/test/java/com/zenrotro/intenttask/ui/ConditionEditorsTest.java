@@ -30,8 +30,8 @@ public class ConditionEditorsTest {
     static RecordEntry processor(String name, int timeout, boolean modifies) {
         RecordEntry p = new RecordEntry();
         p.setText(name);
-        p.setNumber(timeout);
-        p.setFlag(modifies);
+        p.setTimeout(timeout);
+        p.setModifyText(modifies);
         return p;
     }
 

@@ -68,8 +68,8 @@ public class ProcessorEditActivity extends Activity
         // views already hold the user's edits.
         if (savedInstanceState == null && processor != null) {
             saveFragment.setName(processor.getText());
-            saveFragment.setModifyChecked(processor.isFlag());
-            saveFragment.setTime(processor.getNumber());
+            saveFragment.setModifyChecked(processor.isModifyText());
+            saveFragment.setTime(processor.getTimeout());
         }
     }
 

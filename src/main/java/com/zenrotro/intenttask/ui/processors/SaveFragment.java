@@ -101,12 +101,12 @@ public class SaveFragment extends Fragment implements CompoundButton
         if (!saving) {
             saving = true;
             processor.setText(nameField.getText().toString());
-            processor.setFlag(modifySwitch.isChecked());
+            processor.setModifyText(modifySwitch.isChecked());
             if (number != null) {
-                processor.setNumber(number);
+                processor.setTimeout(number);
             } else {
-                // With the switch off the number is stored as 0.
-                processor.setNumber(0);
+                // With the switch off the timeout is stored as 0.
+                processor.setTimeout(0);
             }
 
             SaveTask saveTask = new SaveTask(IntentTask
