@@ -153,14 +153,14 @@ public final class LocaleIntents {
         /**
          * Whether the host can wait for a setting's result (synchronous execution).
          */
-        public static boolean supportsVersionCode(Bundle hostExtras) {
+        public static boolean supportsSynchronousExecution(Bundle hostExtras) {
             return hasCapability(hostExtras, CAPABILITY_SYNCHRONOUS_EXECUTION);
         }
 
         /**
          * Asks the host to wait up to ms for a pending result.
          */
-        public static void putVersionCode(Intent result, int ms) {
+        public static void putRequestedTimeout(Intent result, int ms) {
             result.putExtra(EXTRA_REQUESTED_TIMEOUT, ms);
         }
     }

@@ -145,7 +145,7 @@ public abstract class PluginActivity extends Activity implements
                 }
             }
 
-            // Variables and the version code are added only when the host's intent says it
+            // Variables and the requested timeout are added only when the host's intent says it
             // supports them, and only when the subclass actually returns some.
             if(LocaleIntents.supportsVariables(getIntent().getExtras()))
             {
@@ -158,15 +158,15 @@ public abstract class PluginActivity extends Activity implements
 
             }
 
-            if (LocaleIntents.LocaleIntentExtras.supportsVersionCode(
+            if (LocaleIntents.LocaleIntentExtras.supportsSynchronousExecution(
                     getIntent().getExtras()))
             {
-                int version=getVersionCode();
-                if(version>0) {
+                int timeout=getRequestedTimeout();
+                if(timeout>0) {
                     LocaleIntents.LocaleIntentExtras
-                            .putVersionCode(
+                            .putRequestedTimeout(
                                     resultIntent,
-                                    version);
+                                    timeout);
                 }
             }
             resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
@@ -304,7 +304,7 @@ public abstract class PluginActivity extends Activity implements
     protected List<String> getSensitiveVariables(){
         return null;
     }
-    protected int getVersionCode(){
+    protected int getRequestedTimeout(){
         return 0;
     }
 

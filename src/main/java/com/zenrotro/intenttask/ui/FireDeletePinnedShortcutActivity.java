@@ -31,10 +31,10 @@ public class FireDeletePinnedShortcutActivity
     }
 
     /**
-     * Reported as this plugin's version code to the base class.
+     * How long, in ms, the host is asked to wait for the result.
      */
     @Override
-    protected int getVersionCode() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 

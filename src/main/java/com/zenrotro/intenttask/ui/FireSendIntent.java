@@ -1020,12 +1020,12 @@ public class FireSendIntent extends PluginActivity
     }
 
     @Override
-    protected int getVersionCode() {
-        // A raised version code is reported when output is active.
+    protected int getRequestedTimeout() {
+        // The host is asked to wait for the result when output is active.
         if (outputSwitch.isChecked() && outputSwitch.isEnabled()) {
             return 30000;
         }
-        return super.getVersionCode();
+        return super.getRequestedTimeout();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class FireShortcutAppActivity extends PluginActivity
 	}
 
 	@Override
-	protected int getVersionCode() {
+	protected int getRequestedTimeout() {
 		return 30000;
 	}
 
