@@ -58,7 +58,7 @@ public class ExtraAdapter extends RecyclerView.Adapter<ExtraAdapter.ViewHolder> 
             name.addTextChangedListener(new Watcher() {
                 @Override
                 public void afterTextChanged(Editable s) {
-                    item.setKey(s.toString());
+                    item.setName(s.toString());
                 }
             });
             value.addTextChangedListener(new Watcher() {
@@ -70,7 +70,7 @@ public class ExtraAdapter extends RecyclerView.Adapter<ExtraAdapter.ViewHolder> 
             type.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                    item.setKind(ExtraType.values()[position]);
+                    item.setType(ExtraType.values()[position]);
                 }
 
                 @Override

@@ -84,11 +84,11 @@ public class ExtraItem implements Parcelable {
         return value;
     }
 
-    public void setKey(String key) {
+    public void setName(String key) {
         this.key = key;
     }
 
-    public void setKind(ExtraType kind) {
+    public void setType(ExtraType kind) {
         this.kind = kind;
     }
 
