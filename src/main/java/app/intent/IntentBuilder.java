@@ -41,9 +41,9 @@ public class IntentBuilder extends ContextWrapper {
         // NEW_TASK is always set, so the intent can be started from a non-activity context. Flags
         // that are not a decimal number, including null, leave only this bit. For example, "1"
         // gives NEW_TASK|1.
-        int f = Intent.FLAG_ACTIVITY_NEW_TASK;
+        int intentFlags = Intent.FLAG_ACTIVITY_NEW_TASK;
         try {
-            f |= Integer.parseInt(flags);
+            intentFlags |= Integer.parseInt(flags);
         } catch (NumberFormatException ignored) {
         }
         ArrayList<ExtraItem> extraItems = new ArrayList<>();
@@ -66,7 +66,7 @@ public class IntentBuilder extends ContextWrapper {
             if (sharedFile != null) {
                 // Read and write grants are added whenever the data resolves to a SharedFile, so
                 // the receiver can open the content URI returned by FileProvider.
-                f |= Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                intentFlags |= Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                 Uri uri = sharedFile.getUri();
                 try {
                     if ("file".equals(uri.getScheme())) {
@@ -77,7 +77,7 @@ public class IntentBuilder extends ContextWrapper {
                     // Any failure here leaves the intent with no data and no type, even though the
                     // grant flags were already added above.
                     intent.setDataAndTypeAndNormalize(uri, mime);
-                } catch (Exception e2) {
+                } catch (Exception ignored) {
                     // ignore
                 }
             } else {
@@ -89,16 +89,16 @@ public class IntentBuilder extends ContextWrapper {
             try {
                 SharedFile sharedFile = ShareFileLoader.load(this, data, uriResolver.resolve(this, Uri.parse(data)));
                 if (sharedFile != null) {
-                    f |= Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                    intentFlags |= Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     Uri uri = sharedFile.getUri();
                     if ("file".equals(uri.getScheme())) {
                         if (uri.getPath() != null) {
-                            Uri uri2 = FileProvider.getUriForFile(this, "com.example.intenttask.fileprovider", new File(uri.getPath()));
+                            Uri contentUri = FileProvider.getUriForFile(this, "com.example.intenttask.fileprovider", new File(uri.getPath()));
                             // The extension is everything after the last '.' of the whole URI
                             // string. For ".../a.pdf" it gives "pdf". With no dot the whole string
                             // is used, the lookup returns null and the type is cleared.
-                            String ext = uri2.toString().substring(uri2.toString().lastIndexOf(".") + 1);
-                            intent.setDataAndType(uri2, MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
+                            String ext = contentUri.toString().substring(contentUri.toString().lastIndexOf(".") + 1);
+                            intent.setDataAndType(contentUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext));
                         } else {
                             intent.setData(uri.normalizeScheme());
                         }
@@ -108,7 +108,7 @@ public class IntentBuilder extends ContextWrapper {
                 } else {
                     intent.setData(Uri.parse(data).normalizeScheme());
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
                 // ignore
             }
         } else if (!TextUtils.isEmpty(mime)) {
@@ -221,7 +221,7 @@ public class IntentBuilder extends ContextWrapper {
                             SharedFile sharedFile = ShareFileLoader.load(this, item.getValue(),
                                     uriResolver.resolve(this, Uri.parse(item.getValue())));
                             if (sharedFile != null) {
-                                f |= Intent.FLAG_GRANT_READ_URI_PERMISSION |
+                                intentFlags |= Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                                 Uri uri = sharedFile.getUri();
                                 if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
@@ -231,7 +231,7 @@ public class IntentBuilder extends ContextWrapper {
                                         if (!sharedFile.canRead() || !sharedFile.canWrite()) {
                                             // This break leaves the switch, so the extra is not
                                             // added at all, although the grant flags have already
-                                            // been set in f.
+                                            // been set in intentFlags.
                                             break;
                                         }
                                     }
@@ -249,10 +249,10 @@ public class IntentBuilder extends ContextWrapper {
                             Uri[] urisArr = new Uri[uris.length];
                             for (int i = 0; i < uris.length; i++) {
                                 try {
-                                    String uris1 = uris[i];
-                                    SharedFile sharedFile = ShareFileLoader.load(this, uris1, uriResolver.resolve(this, Uri.parse(uris1)));
+                                    String uriString = uris[i];
+                                    SharedFile sharedFile = ShareFileLoader.load(this, uriString, uriResolver.resolve(this, Uri.parse(uriString)));
                                     if (sharedFile != null) {
-                                        f |= Intent.FLAG_GRANT_READ_URI_PERMISSION |
+                                        intentFlags |= Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                                         Uri uri = sharedFile.getUri();
                                         if ("file".equals(uri.getScheme()) && uri.getPath() != null) {
@@ -272,7 +272,7 @@ public class IntentBuilder extends ContextWrapper {
                                     } else {
                                         urisArr[i] = Uri.parse(uris[i]);
                                     }
-                                } catch (Exception e2) {
+                                } catch (Exception ignored) {
                                     // pass
                                 }
                             }
@@ -280,13 +280,13 @@ public class IntentBuilder extends ContextWrapper {
                         }
                         break;
                 }
-            } catch (Exception e2) {
+            } catch (Exception ignored) {
                 // pass
             }
         }
-        // setFlags replaces any flags set earlier, so f must already hold every grant collected
-        // above.
-        intent.setFlags(f);
+        // setFlags replaces any flags set earlier, so intentFlags must already hold every grant
+        // collected above.
+        intent.setFlags(intentFlags);
         return intent;
     }
 }

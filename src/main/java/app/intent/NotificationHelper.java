@@ -126,7 +126,7 @@ public class NotificationHelper {
         i.setData(Uri.parse("package:" + context.getPackageName()));
         // The intent is immutable and one-shot, so the notification can be tapped once and the
         // intent cannot be altered by other apps.
-        PendingIntent pointIntent = PendingIntent.getActivity(context, 0, i,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder permissionBuilder =
                 new NotificationCompat.Builder(context, ChannelType.PERM_CHANNEL.getChannelId())
@@ -135,10 +135,10 @@ public class NotificationHelper {
                         .setSmallIcon(R.drawable.ic_error)
                         .setContentTitle(context.getString(R.string.permission_error))
                         .setTicker(context.getString(R.string.tap_here_to_fix))
-                        .setContentIntent(pointIntent)
+                        .setContentIntent(contentIntent)
                         .setContentText(context.getString(R.string.tap_here_to_fix));
-        NotificationManagerCompat notificationManager2 = NotificationManagerCompat.from(context);
-        if (notificationManager2.areNotificationsEnabled()) {
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
+        if (notificationManagerCompat.areNotificationsEnabled()) {
             // The fixed id 4 replaces any earlier notice, so repeated calls do not stack
             // notifications.
             notificationManager.notify(4, permissionBuilder.build());

@@ -53,7 +53,6 @@ public class AppIconLoader {
             if(icon instanceof  BitmapDrawable){
                 bitmap = ((BitmapDrawable) icon).getBitmap();
             }else{
-                int sdk=Build.VERSION.SDK_INT;
                 if(icon instanceof VectorDrawable){
                     VectorDrawable iconVector=(VectorDrawable)icon;
                     // An intrinsic size of 0 or less makes createBitmap throw; the catch below
@@ -64,7 +63,7 @@ public class AppIconLoader {
                     Canvas canvas = new Canvas(bitmap);
                     iconVector.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                     iconVector.draw(canvas);
-                }else if (sdk>=Build.VERSION_CODES.O && icon instanceof AdaptiveIconDrawable){
+                }else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O && icon instanceof AdaptiveIconDrawable){
                     AdaptiveIconDrawable iconAdaptive=(AdaptiveIconDrawable)icon;
                     bitmap = Bitmap.createBitmap(iconAdaptive.getIntrinsicWidth(),
                             iconAdaptive.getIntrinsicHeight(),

@@ -37,20 +37,20 @@ import java.util.List;
 public abstract class PluginActivity extends Activity implements
         VariableDialog.VariableInsertListener{
 
-    private OperationVerifier plugin;
+    private OperationVerifier verifier;
     private boolean cancelled=false;
     private ArrayList<Variable> variables=new ArrayList<>();
     private SparseIntArray buttonToEditId =new SparseIntArray();
     private SparseArray<EditText> editTexts=new SparseArray<>();
     /**
-     * If the verifier can't be instantiated, plugin stays null and isPluginValid will then throw a
+     * If the verifier can't be instantiated, it stays null and isPluginValid will then throw a
      * NullPointerException.
      */
-    public <T extends OperationVerifier> PluginActivity (Class<T> plugin) {
+    public <T extends OperationVerifier> PluginActivity (Class<T> verifierClass) {
         try {
-            this.plugin=plugin.newInstance();
+            this.verifier=verifierClass.newInstance();
         }catch (Exception e){
-            this.plugin=null;
+            this.verifier=null;
         }
     }
 
@@ -250,16 +250,16 @@ public abstract class PluginActivity extends Activity implements
     }
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        final int menuItem = item.getItemId();
+        final int itemId = item.getItemId();
 
-        if(android.R.id.home==menuItem) {
+        if(android.R.id.home==itemId) {
             onUpPressed();
             return true;
-        } else if (R.id.twofortyfouram_locale_menu_dontsave == menuItem) {
+        } else if (R.id.twofortyfouram_locale_menu_dontsave == itemId) {
             cancelled=true;
             finish();
             return true;
-        } else if (R.id.twofortyfouram_locale_menu_save == menuItem) {
+        } else if (R.id.twofortyfouram_locale_menu_save == itemId) {
             if(isValid()) {
                 finish();
             }
@@ -293,7 +293,7 @@ public abstract class PluginActivity extends Activity implements
      * Throws a NullPointerException when the verifier failed to instantiate in the constructor.
      */
     protected boolean isPluginValid(Bundle result){
-        return plugin.verify(result);
+        return verifier.verify(result);
     }
     /**
      * These default hooks return null or 0, which makes finish skip adding the matching extra.

@@ -46,9 +46,7 @@ public class TemplateImportFragment extends Fragment {
                 try (Response response = client.newCall(request).execute()) {
                     // The response and its body are closed on every path; a failure to read or
                     // parse returns null.
-                    String jsonStr = response.body().string();
-                    JSONObject json = new JSONObject(jsonStr);
-                    return json;
+                    return new JSONObject(response.body().string());
                 } catch (IOException e) {
                     return null;
                 }
