@@ -51,8 +51,8 @@ public class FireChangeLauncherActivity extends PluginActivity
     }
 
     @Override
-    public void onLauncherSelected(String s) {
-        nameEdit.setText(s);
+    public void onLauncherSelected(String packageName) {
+        nameEdit.setText(packageName);
     }
 
     @Override

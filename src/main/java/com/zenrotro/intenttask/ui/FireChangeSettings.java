@@ -71,8 +71,8 @@ public class FireChangeSettings extends PluginActivity
                 time = Integer.parseInt(timeEdit.getText().toString());
             } catch (NumberFormatException e) {
                 // A variable is accepted in place of a number of seconds
-                String var_regex = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
-                if (timeEdit.getText().toString().matches(var_regex)) {
+                String variablePattern = "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)";
+                if (timeEdit.getText().toString().matches(variablePattern)) {
                     return true;
                 }
             }

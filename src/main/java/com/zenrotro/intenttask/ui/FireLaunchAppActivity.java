@@ -62,8 +62,8 @@ public class FireLaunchAppActivity extends PluginActivity
      * greyed out while it is on. Their checked state is kept and still saved.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (isChecked) {
             caseSwitch.setEnabled(false);
             exactSwitch.setEnabled(false);
         } else {

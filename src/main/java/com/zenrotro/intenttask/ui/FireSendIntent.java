@@ -334,7 +334,7 @@ public class FireSendIntent extends PluginActivity
 
     private void showFlagsPicker() {
         FlagsPickerDialog dialog = new FlagsPickerDialog();
-        dialog.show(getFragmentManager(), ItemPickerDialog.TAG);
+        dialog.show(getFragmentManager(), FlagsPickerDialog.class.getName());
     }
 
     private void showMimePicker() {
@@ -859,8 +859,8 @@ public class FireSendIntent extends PluginActivity
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-        int pos = ((NamedItem) target.getSelectedItem()).getId();
-        switch (pos) {
+        int targetId = ((NamedItem) target.getSelectedItem()).getId();
+        switch (targetId) {
             case 0:
                 outputSwitch.setEnabled(true);
                 chooserSwitch.setEnabled(true);
@@ -1120,8 +1120,8 @@ public class FireSendIntent extends PluginActivity
         if (savedInstanceState == null) {
 
             if (isPluginValid(bundle)) {
-                int position = bundle.getInt("com.zenrotro.intenttask.extra.TARGET");
-                target.setSelection(NamedItem.findPositionById(targetAdapter, position));
+                int targetId = bundle.getInt("com.zenrotro.intenttask.extra.TARGET");
+                target.setSelection(NamedItem.findPositionById(targetAdapter, targetId));
                 action.setText(bundle.getString("com.zenrotro.intenttask.extra.ACTION"));
                 category.setText(bundle.getString("com.zenrotro.intenttask.extra.CATEGORY"));
                 data.setText(bundle.getString("com.zenrotro.intenttask.extra.DATA"));
@@ -1131,10 +1131,10 @@ public class FireSendIntent extends PluginActivity
                 outputSwitch.setChecked(bundle.getBoolean("com.zenrotro.intenttask.extra.OUTPUT"));
                 chooserSwitch.setChecked(bundle.getBoolean("com.zenrotro.intenttask.extra.CHOOSER"));
                 flags.setText(bundle.getString("com.zenrotro.intenttask.extra.FLAGS"));
-                ArrayList<String> temp = bundle.getStringArrayList("com.zenrotro.intenttask.extra.EXTRAS");
-                if (temp != null) {
+                ArrayList<String> savedExtras = bundle.getStringArrayList("com.zenrotro.intenttask.extra.EXTRAS");
+                if (savedExtras != null) {
                     ArrayList<ExtraItem> extras = new ArrayList<>();
-                    for (String s : temp) {
+                    for (String s : savedExtras) {
                         extras.add(ExtraItem.fromString(s));
                     }
                     extraAdapter.addAll(extras);

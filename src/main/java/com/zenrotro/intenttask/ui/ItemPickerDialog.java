@@ -121,7 +121,7 @@ public class ItemPickerDialog extends DialogFragment
     }
         
     @Override
-    public Dialog onCreateDialog(Bundle savedInstances)
+    public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         

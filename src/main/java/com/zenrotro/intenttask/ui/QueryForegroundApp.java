@@ -149,10 +149,10 @@ public class QueryForegroundApp extends PluginActivity implements View.OnClickLi
 
     @Override
     protected List<String> getVariables() {
-        final ArrayList<String> var = new ArrayList<>();
-        var.add("%itappname\n" + getString(R.string.itappname_title) + "\n");
-        var.add("%itapppkg\n" + getString(R.string.itapppkg_title) + "\n");
-        return var;
+        final ArrayList<String> vars = new ArrayList<>();
+        vars.add("%itappname\n" + getString(R.string.itappname_title) + "\n");
+        vars.add("%itapppkg\n" + getString(R.string.itapppkg_title) + "\n");
+        return vars;
     }
 
     @Override

@@ -50,11 +50,11 @@ public class QueryProcessTextActivity extends PluginActivity
 
     @Override
     protected List<String> getVariables() {
-        final ArrayList<String> var = new ArrayList<>();
-        var.add("%itprocessor\n");
-        var.add("%ittext\n");
-        var.add("%itreadonly\n");
-        return var;
+        final ArrayList<String> vars = new ArrayList<>();
+        vars.add("%itprocessor\n");
+        vars.add("%ittext\n");
+        vars.add("%itreadonly\n");
+        return vars;
     }
 
     @Override

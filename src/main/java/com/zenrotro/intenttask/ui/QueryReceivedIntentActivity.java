@@ -205,7 +205,7 @@ public class QueryReceivedIntentActivity extends PluginActivity implements Compo
 	}
 
 	@Override
-	protected void initPlugin(Bundle savedInstanceState, Bundle intentExtras) {
+	protected void initPlugin(Bundle savedInstanceState, Bundle pluginBundle) {
 		setContentView(R.layout.query_received_intent_activity);
 
 		commandEdit = findViewById(R.id.editTextCommand);
@@ -257,29 +257,29 @@ public class QueryReceivedIntentActivity extends PluginActivity implements Compo
 
 		// Stored extras are only restored on first creation; after a recreation the views keep
 		// their own restored state instead of being overwritten.
-		if (savedInstanceState == null && isPluginValid(intentExtras)) {
-			commandEdit.setText(intentExtras.getString("com.zenrotro.intenttask.extra.CMD_FILTER"));
-			textEdit.setText(intentExtras.getString("com.zenrotro.intenttask.extra.TEXT_FILTER"));
-			subjectEdit.setText(intentExtras.getString("com.zenrotro.intenttask.extra.SUBJECT_FILTER"));
-			fileEdit.setText(intentExtras.getString("com.zenrotro.intenttask.extra.FILE_FILTER"));
+		if (savedInstanceState == null && isPluginValid(pluginBundle)) {
+			commandEdit.setText(pluginBundle.getString("com.zenrotro.intenttask.extra.CMD_FILTER"));
+			textEdit.setText(pluginBundle.getString("com.zenrotro.intenttask.extra.TEXT_FILTER"));
+			subjectEdit.setText(pluginBundle.getString("com.zenrotro.intenttask.extra.SUBJECT_FILTER"));
+			fileEdit.setText(pluginBundle.getString("com.zenrotro.intenttask.extra.FILE_FILTER"));
 
-			textCaseSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.TEXT_CASE"));
-			textExactSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT"));
+			textCaseSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_CASE"));
+			textExactSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT"));
 			// Setting the regex switch after its listener is attached also disables the matching
 			// case and exact switches.
-			textRegexSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.TEXT_REGEX"));
+			textRegexSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_REGEX"));
 
-			subjectCaseSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.SUBJECT_CASE"));
-			subjectExactSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.SUBJECT_EXACT"));
-			subjectRegexSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.SUBJECT_REGEX"));
+			subjectCaseSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.SUBJECT_CASE"));
+			subjectExactSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.SUBJECT_EXACT"));
+			subjectRegexSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.SUBJECT_REGEX"));
 
 			// Missing boolean extras read as false, so older bundles load with all switches off.
-			fileCaseSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.FILE_CASE"));
-			fileExactSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.FILE_EXACT"));
-			fileRegexSwitch.setChecked(intentExtras.getBoolean("com.zenrotro.intenttask.extra.FILE_REGEX"));
+			fileCaseSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.FILE_CASE"));
+			fileExactSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.FILE_EXACT"));
+			fileRegexSwitch.setChecked(pluginBundle.getBoolean("com.zenrotro.intenttask.extra.FILE_REGEX"));
 
 			if (senderEdit != null) {
-				senderEdit.setText(intentExtras.getString("com.zenrotro.intenttask.extra.SENDER"));
+				senderEdit.setText(pluginBundle.getString("com.zenrotro.intenttask.extra.SENDER"));
 			}
 		}
 	}

@@ -79,7 +79,7 @@ public class SelectAppActivity extends Activity implements
 		start.setName(query);
 
 		MatrixCursor cursor = new MatrixCursor(new String[]{
-			"_id", "imageName"});
+			"_id", "appName"});
 
 		// Perform a binary search
 		int idx = Arrays.binarySearch(apps, start, new Comparator<AppEntry>() {
@@ -119,7 +119,7 @@ public class SelectAppActivity extends Activity implements
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		GridView g = findViewById(R.id.gridview);
+		GridView gridView = findViewById(R.id.gridview);
 		progressBar = findViewById(R.id.waitView);
 
 		FragmentManager fm = getFragmentManager();
@@ -127,16 +127,16 @@ public class SelectAppActivity extends Activity implements
 
 		adapter = new AppGridAdapter(this, dataFragment.cache);
 
-		g.setAdapter(adapter);
+		gridView.setAdapter(adapter);
 
-		g.setOnItemClickListener(this);
+		gridView.setOnItemClickListener(this);
 
 		// search/filter setup
 
 		handler = new Handler();
 		filterTask = new SearchRunnable();
 
-		final String[] from = new String[]{"imageName"};
+		final String[] from = new String[]{"appName"};
 		final int[] to = new int[]{android.R.id.text1};
 
 		suggestionAdapter = new SimpleCursorAdapter(this,
@@ -211,7 +211,7 @@ public class SelectAppActivity extends Activity implements
 			public boolean onSuggestionSelect(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
 
-				int index = c.getColumnIndex("imageName");
+				int index = c.getColumnIndex("appName");
 
 				String text = c.getString(index);
 				searchView.setQuery(text, true);
@@ -224,7 +224,7 @@ public class SelectAppActivity extends Activity implements
 			public boolean onSuggestionClick(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
 
-				int index = c.getColumnIndex("imageName");
+				int index = c.getColumnIndex("appName");
 
 				String text = c.getString(index);
 				searchView.setQuery(text, true);

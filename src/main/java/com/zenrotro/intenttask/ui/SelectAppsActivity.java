@@ -81,7 +81,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 		start.setName(query);
 
 		MatrixCursor cursor = new MatrixCursor(new String[]{
-			"_id", "imageName"});
+			"_id", "appName"});
 
 		// Perform a binary search
 		int idx = Arrays.binarySearch(apps, start, new Comparator<AppEntry>() {
@@ -144,7 +144,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 		handler = new Handler();
 		filterTask = new SearchRunnable();
 
-		final String[] from = new String[]{"imageName"};
+		final String[] from = new String[]{"appName"};
 		final int[] to = new int[]{android.R.id.text1};
 
 		suggestionAdapter = new SimpleCursorAdapter(this,
@@ -229,7 +229,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 			public boolean onSuggestionSelect(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
 
-				int index = c.getColumnIndex("imageName");
+				int index = c.getColumnIndex("appName");
 
 				String text = c.getString(index);
 				searchView.setQuery(text, true);
@@ -242,7 +242,7 @@ public class SelectAppsActivity extends Activity implements LoaderManager.Loader
 			public boolean onSuggestionClick(int position) {
 				Cursor c = (Cursor) suggestionAdapter.getItem(position);
 
-				int index = c.getColumnIndex("imageName");
+				int index = c.getColumnIndex("appName");
 
 				String text = c.getString(index);
 				searchView.setQuery(text, true);
