@@ -50,8 +50,8 @@ public class LauncherActivity extends Activity implements
 					getString(R.string.database_refresh_success, count), 
 					Toast.LENGTH_LONG).show();
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				boolean isIt = isDefaultLauncher(context);
-				if (isIt) {
+				boolean isDefault = isDefaultLauncher(context);
+				if (isDefault) {
 					String launcher = prefs.getString("selected_launcher", null);
 					if (launcher == null) {
 						showLauncherChooser();
@@ -90,8 +90,8 @@ public class LauncherActivity extends Activity implements
 		String action = getIntent().getAction();
 		if (!Intent.ACTION_MAIN.equals(action)) return;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean isIt = isDefaultLauncher(this);
-		if (isIt) {
+		boolean isDefault = isDefaultLauncher(this);
+		if (isDefault) {
 			String launcher = prefs.getString("selected_launcher", null);
 			if (launcher == null) {
 				showLauncherChooser();
@@ -254,13 +254,13 @@ public class LauncherActivity extends Activity implements
 			LocaleIntents.LocaleIntentExtras.signalFinish(this, feedback, 2, b);
 		}		
 	}
-	private boolean labelMatches(String label, CharSequence l) {
-		return l != null && label != null && label.equalsIgnoreCase(l.toString());
+	private boolean labelMatches(String label, CharSequence candidate) {
+		return candidate != null && label != null && label.equalsIgnoreCase(candidate.toString());
 	}
 	
 	private void routeAction() {
-		boolean isIt = isDefaultLauncher(this);
-		if (isIt) {
+		boolean isDefault = isDefaultLauncher(this);
+		if (isDefault) {
 			if (Build.VERSION_CODES.N_MR1 <= Build.VERSION.SDK_INT &&
 					"com.zenrotro.intenttask.services.action.STORE".equals(getIntent().getAction())) {
 				refreshShortcutDb();
@@ -353,10 +353,7 @@ public class LauncherActivity extends Activity implements
 	}
 
 	public static void setDefaultLauncher(Context context, String launcher) {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.addCategory(Intent.CATEGORY_HOME);
-	
-		intent = createHomeIntent(launcher);
+		Intent intent = createHomeIntent(launcher);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			context.startActivity(intent);
@@ -378,13 +375,13 @@ public class LauncherActivity extends Activity implements
 		filter.addCategory(Intent.CATEGORY_HOME);
 		List<IntentFilter> filters = new ArrayList<IntentFilter>();
 		filters.add(filter);
-		String mName = context.getPackageName();
-		List<ComponentName> mActivities = new ArrayList<ComponentName>();
-		context.getPackageManager().getPreferredActivities(filters, mActivities,
+		String ownPackage = context.getPackageName();
+		List<ComponentName> preferred = new ArrayList<ComponentName>();
+		context.getPackageManager().getPreferredActivities(filters, preferred,
 				null);
 
-		for (ComponentName component : mActivities) {
-			if (mName.equals(component.getPackageName())) {
+		for (ComponentName component : preferred) {
+			if (ownPackage.equals(component.getPackageName())) {
 				return true;
 			}
 		}

@@ -47,7 +47,7 @@ public class MainActivity extends Activity
     private final static int RF_ROOT = 3;
     private final static int RF_EXPORT = 1;
     private final static int RF_IMPORT = 2;
-    private final static int BATTERY_EXCEPTION = 5;
+    private final static int RF_BATTERY_EXEMPTION = 5;
 
     private final State askPermsStep = FlowBuilder.state("ASK_PERMS");
     private final State askDozeStep = FlowBuilder.state("ASK_DOZE");
@@ -120,7 +120,7 @@ public class MainActivity extends Activity
     }
 
     private void onOverlayMsgPositive(final CheckBox cb,
-            final DialogInterface paramDialogInterface, final int paramInt) {
+            final DialogInterface dialog, final int which) {
         if (cb.isChecked()) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean("dont_show_again_overlay_perm", true).apply();
@@ -129,7 +129,7 @@ public class MainActivity extends Activity
     }
 
     private void onOverlayMsgNegative(final CheckBox cb,
-            final DialogInterface paramDialogInterface, final int paramInt) {
+            final DialogInterface dialog, final int which) {
         if (cb.isChecked()) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean("dont_show_again_overlay_perm", true).apply();
@@ -147,7 +147,7 @@ public class MainActivity extends Activity
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + pkg));
                 try {
-                    startActivityForResult(intent, BATTERY_EXCEPTION);
+                    startActivityForResult(intent, RF_BATTERY_EXEMPTION);
                 }
                 catch (Exception e) {
                     return true;
@@ -224,7 +224,7 @@ public class MainActivity extends Activity
                 grantHelper.saveGrant(this, "defsdcard", data);
             }
         }
-        else if (requestCode == BATTERY_EXCEPTION) {
+        else if (requestCode == RF_BATTERY_EXEMPTION) {
             onDozeReplied.trigger(flow.getContext());
         }
     }
@@ -277,8 +277,8 @@ public class MainActivity extends Activity
                 }
                 return true;
             case "grant_primary":
-                final UriGrant item = grantHelper.getGrant("defroot");
-                if (item != null && item.isGranted(this)) {
+                final UriGrant rootGrant = grantHelper.getGrant("defroot");
+                if (rootGrant != null && rootGrant.isGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 }
                 else {
@@ -286,8 +286,8 @@ public class MainActivity extends Activity
                 }
                 return true;
             case "grant_sdcard":
-                final UriGrant item2 = grantHelper.getGrant("defsdcard");
-                if (item2 != null && item2.isGranted(this)) {
+                final UriGrant sdcardGrant = grantHelper.getGrant("defsdcard");
+                if (sdcardGrant != null && sdcardGrant.isGranted(this)) {
                     Toast.makeText(this, R.string.already_granted, Toast.LENGTH_SHORT).show();
                 }
                 else {

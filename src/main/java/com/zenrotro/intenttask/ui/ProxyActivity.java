@@ -91,9 +91,9 @@ public class ProxyActivity extends Activity {
                         final ClipData cd = data.getClipData();
                         if (cd != null) {
                             for (int idx = 0, sz = cd.getItemCount(); idx < sz; idx++) {
-                                final Uri duri = cd.getItemAt(idx).getUri();
-                                if (duri != null) {
-                                    uris.add(duri.toString());
+                                final Uri itemUri = cd.getItemAt(idx).getUri();
+                                if (itemUri != null) {
+                                    uris.add(itemUri.toString());
                                 }
                             }
                             if (uris.size() > 0) {
@@ -115,16 +115,16 @@ public class ProxyActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
         timeoutTask = new FinishTimeoutTask();
-        if (bundle == null) {
+        if (savedInstanceState == null) {
             feedbackIntents = new SparseArray<>();
             handleFeedbackIntent(getIntent());
         }
         else {
-            feedbackIntents = bundle.getSparseParcelableArray("feedback");
+            feedbackIntents = savedInstanceState.getSparseParcelableArray("feedback");
         }
     }
 

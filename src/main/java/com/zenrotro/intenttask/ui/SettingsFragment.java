@@ -42,19 +42,19 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      * still null (onCreate has not run), so nothing happens here.
      */
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (null != importPreference) {
-            importPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
+            importPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) context);
         }
         if (null != exportPreference) {
-            exportPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
+            exportPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) context);
         }
         if (null != grantSdcardPreference) {
-            grantSdcardPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
+            grantSdcardPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) context);
         }
         if (null != grantPrimaryPreference) {
-            grantPrimaryPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) activity);
+            grantPrimaryPreference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) context);
         }
     }
 
@@ -267,21 +267,21 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Each show_* key enables or disables the matching activity component, so the share and
         // view targets appear or vanish system-wide.
-        switch (s) {
+        switch (key) {
             case "show_view":
-                boolean v = sharedPreferences.getBoolean(s, true);
+                boolean v = sharedPreferences.getBoolean(key, true);
                 FireReceiver.setActivityEnabled(getActivity(), v, ".ShareViewActivity");
                 break;
             case "show_view_command":
-                v = sharedPreferences.getBoolean(s, true);
+                v = sharedPreferences.getBoolean(key, true);
                 FireReceiver.setActivityEnabled(getActivity(), v, ".ShareCommandViewActivity");
                 break;
             case "foreground_polling_time":
-                int t = sharedPreferences.getInt(s, 5);
-                Preference p = findPreference(s);
+                int t = sharedPreferences.getInt(key, 5);
+                Preference p = findPreference(key);
                 if (null != p) {
                     if (t > 1) {
                         p.setSummary(getString(R.string.foreground_summary_more, t));
@@ -292,13 +292,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
                 break;
             case "show_share_command":
-                v = sharedPreferences.getBoolean(s, true);
+                v = sharedPreferences.getBoolean(key, true);
                 FireReceiver.setActivityEnabled(getActivity(), v, ".ShareCommandSendActivity");
                 break;
             case "listen_for_apps_event":
                 // Default false here, unlike the show_* keys, so the monitor service runs only
                 // when turned on explicitly.
-                v = sharedPreferences.getBoolean(s, false);
+                v = sharedPreferences.getBoolean(key, false);
                 if (v) {
                     getActivity().startService(new Intent(getActivity(), MonitorAppService.class));
                 }
@@ -307,7 +307,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
                 break;
             case "show_share":
-                v = sharedPreferences.getBoolean(s, true);
+                v = sharedPreferences.getBoolean(key, true);
                 FireReceiver.setActivityEnabled(getActivity(), v, ".ShareSendActivity");
                 break;
             default:

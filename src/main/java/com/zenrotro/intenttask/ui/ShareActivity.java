@@ -20,9 +20,8 @@ public class ShareActivity extends Activity {
      * activities build their broadcast through this method.
      */
     public static Intent createQueryIntent() {
-        final Intent queryIntent = new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",
+        return new Intent("com.twofortyfouram.locale.intent.action.REQUEST_QUERY").putExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY",
                 QueryReceivedIntentActivity.class.getName());
-        return queryIntent;
     }
 
     @Override
@@ -51,10 +50,10 @@ public class ShareActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
             subject = i.getStringExtra(Intent.EXTRA_SUBJECT);
             text = i.getStringExtra(Intent.EXTRA_TEXT);
-            Uri mUri =  i.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri stream =  i.getParcelableExtra(Intent.EXTRA_STREAM);
             mime = i.getType();
-            if (null != mUri) {
-                listOfUris.add(mUri);
+            if (null != stream) {
+                listOfUris.add(stream);
             }
         }
         else if (Intent.ACTION_VIEW.equals(action)){
@@ -65,9 +64,9 @@ public class ShareActivity extends Activity {
             subject = i.getStringExtra(Intent.EXTRA_SUBJECT);
             text = i.getStringExtra(Intent.EXTRA_TEXT);
             mime = i.getType();
-            ArrayList<Uri> mUriList = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (null != mUriList) {
-                listOfUris.addAll(mUriList);
+            ArrayList<Uri> streams = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (null != streams) {
+                listOfUris.addAll(streams);
             }
         }
 
@@ -96,9 +95,9 @@ public class ShareActivity extends Activity {
             }
 
             //pass the command if present
-            String extra = i.getStringExtra("com.zenrotro.intenttask.extra.CMD");
-            if (null != extra) {
-                b.putString("com.zenrotro.intenttask.extra.CMD", extra);
+            String command = i.getStringExtra("com.zenrotro.intenttask.extra.CMD");
+            if (null != command) {
+                b.putString("com.zenrotro.intenttask.extra.CMD", command);
             }
 
             LocaleIntents.IntentBundler.attach(queryIntent, b);

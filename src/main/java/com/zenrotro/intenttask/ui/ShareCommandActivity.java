@@ -43,12 +43,12 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
         String mime = null;
 
         if (Intent.ACTION_SEND.equals(action)) {
-            Uri mUri =  i.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri stream =  i.getParcelableExtra(Intent.EXTRA_STREAM);
             subject = i.getStringExtra(Intent.EXTRA_SUBJECT);
             text = i.getStringExtra(Intent.EXTRA_TEXT);
             mime = i.getType();
-            if (null != mUri) {
-                listOfUris.add(mUri);
+            if (null != stream) {
+                listOfUris.add(stream);
             }
         }
         else if (Intent.ACTION_VIEW.equals(action)){
@@ -60,9 +60,9 @@ public class ShareCommandActivity extends Activity implements LoaderManager.Load
             subject = i.getStringExtra(Intent.EXTRA_SUBJECT);
             text = i.getStringExtra(Intent.EXTRA_TEXT);
             mime = i.getType();
-            ArrayList<Uri> mUriList = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-            if (null != mUriList) {
-                listOfUris.addAll(mUriList);
+            ArrayList<Uri> streams = i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (null != streams) {
+                listOfUris.addAll(streams);
             }
         }
         //Do we have something to forward?

@@ -96,8 +96,6 @@ public class CommandListActivity extends Activity implements
     
         fab.setOnClickListener(this);
     
-        fab.setOnClickListener(this);
-    
         adapter = new CommandAdapter(this);
         adapter.setNotifyOnChange(false);
         listView.setAdapter(adapter);
@@ -173,15 +171,15 @@ public class CommandListActivity extends Activity implements
                         // pending deletion.
                         listView.setEnabled(false);
                         ArrayList<Command> commands = new ArrayList<>();
-                        SparseBooleanArray boolArray = listView
+                        SparseBooleanArray checkedPositions = listView
                                 .getCheckedItemPositions();
                         // Only positions whose value is true are collected; the sparse array may
                         // also hold unchecked entries.
-                        for (int i = 0; i < boolArray.size(); i++)
+                        for (int i = 0; i < checkedPositions.size(); i++)
                         {
-                            if (boolArray.valueAt(i))
+                            if (checkedPositions.valueAt(i))
                                 commands.add(adapter
-                                        .getItem(boolArray.keyAt(i)));
+                                        .getItem(checkedPositions.keyAt(i)));
                         }
                         
                         // Deletion runs in a retained fragment so it continues across rotation and

@@ -94,7 +94,7 @@ public class DeleteCommandsFragment extends Fragment
     {
         DeleteCommandsFragment fragment = new DeleteCommandsFragment();
         Bundle arguments = new Bundle();
-        arguments.putParcelableArrayList("tile_list", commands);
+        arguments.putParcelableArrayList("command_list", commands);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -109,7 +109,7 @@ public class DeleteCommandsFragment extends Fragment
         } catch (ClassCastException e)
         {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement DeleteListener");
         }
     }
     
@@ -120,7 +120,7 @@ public class DeleteCommandsFragment extends Fragment
         setRetainInstance(true);
         if (getArguments() != null)
         {
-            commands = getArguments().getParcelableArrayList("tile_list");
+            commands = getArguments().getParcelableArrayList("command_list");
         }
         // Started once in onCreate; retention keeps it from restarting after rotation.
         DeleteTask task = new DeleteTask(commands, IntentTask.getInstance(getActivity()
@@ -178,7 +178,7 @@ public class DeleteCommandsFragment extends Fragment
         catch (ClassCastException e)
         {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement DeleteListener");
         }
     }
     

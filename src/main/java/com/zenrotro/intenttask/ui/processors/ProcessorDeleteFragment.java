@@ -1,7 +1,6 @@
 package com.zenrotro.intenttask.ui.processors;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -44,12 +43,12 @@ public class ProcessorDeleteFragment extends Fragment {
     }
 
     private ProgressDialog createProgressDialog() {
-        ProgressDialog mProgress = new ProgressDialog(getActivity(), 0);
-        mProgress.setIndeterminate(true);
-        mProgress.setMessage(getString(R.string.wait_msg));
-        mProgress.setCancelable(false);
+        ProgressDialog dialog = new ProgressDialog(getActivity(), 0);
+        dialog.setIndeterminate(true);
+        dialog.setMessage(getString(R.string.wait_msg));
+        dialog.setCancelable(false);
 
-        return mProgress;
+        return dialog;
     }
 
     public static ProcessorDeleteFragment newInstance(ArrayList<RecordEntry>
@@ -68,7 +67,7 @@ public class ProcessorDeleteFragment extends Fragment {
             listener = (DeleteCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement DeleteCallback");
         }
     }
 
@@ -120,8 +119,7 @@ public class ProcessorDeleteFragment extends Fragment {
         super.onStop();
         // The dialog is bound to the activity window, so it is dismissed and dropped on stop and
         // rebuilt on the next start.
-        Dialog dialog = progressDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         progressDialog = null;
@@ -136,7 +134,7 @@ public class ProcessorDeleteFragment extends Fragment {
                 listener = (DeleteCallback) activity;
             } catch (ClassCastException e) {
                 throw new ClassCastException(activity.toString()
-                        + " must implement OnFragmentInteractionListener");
+                        + " must implement DeleteCallback");
             }
         }
     }

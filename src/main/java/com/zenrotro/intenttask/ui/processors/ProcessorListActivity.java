@@ -125,13 +125,12 @@ public class ProcessorListActivity extends Activity implements LoaderManager
 
         listView = findViewById(R.id.listView);
 
-        ImageView imageView = findViewById(R.id.fab_add_device);
-        imageView.setClipToOutline(true);
+        ImageView fab = findViewById(R.id.fab_add_device);
+        fab.setClipToOutline(true);
 
-        fabHelper = new FabScrollController(imageView, this);
+        fabHelper = new FabScrollController(fab, this);
         listView.setOnScrollListener(fabHelper);
-        imageView.setOnClickListener(this);
-        imageView.setOnClickListener(this);
+        fab.setOnClickListener(this);
 
         adapter = new ProcessorAdapter(this);
         // Automatic notify is off so clear and addAll on reload redraw the list only once, through
