@@ -10,7 +10,7 @@ public class LaunchAppVerifier implements OperationVerifier {
     /**
      * Writes six keys, or seven when data is non-empty; the filter key is written even when null.
      */
-    public static Bundle create(String textFilter, String data, boolean textCase, boolean textExact, boolean textRegex, boolean exludeRecent) {
+    public static Bundle create(String textFilter, String data, boolean textCase, boolean textExact, boolean textRegex, boolean excludeRecent) {
         Bundle b = new Bundle();
         b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
         b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.LAUNCH_APP.ordinal());
@@ -21,7 +21,7 @@ public class LaunchAppVerifier implements OperationVerifier {
         b.putBoolean("com.zenrotro.intenttask.extra.TEXT_CASE", textCase);
         b.putBoolean("com.zenrotro.intenttask.extra.TEXT_REGEX", textRegex);
         b.putBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT", textExact);
-        b.putBoolean("com.zenrotro.intenttask.extra.EXCLUDE_RECENT", exludeRecent);
+        b.putBoolean("com.zenrotro.intenttask.extra.EXCLUDE_RECENT", excludeRecent);
         return b;
     }
     

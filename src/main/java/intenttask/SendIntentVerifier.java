@@ -13,8 +13,8 @@ public class SendIntentVerifier implements OperationVerifier {
      * Action, target, output and chooser are always written; the optional strings and the extras
      * list are written only when non-empty, giving between six and thirteen keys.
      */
-    public static Bundle create(String action, String category, String data, String mime, String packageName, String name, int target, 
-    boolean waitForResult, boolean useChooser, String flags, ArrayList<String> extra) {
+    public static Bundle create(String action, String category, String data, String mime, String packageName, String className, int target, 
+    boolean waitForResult, boolean useChooser, String flags, ArrayList<String> extras) {
         Bundle b = new Bundle();
         b.putInt("com.zenrotro.intenttask.extra.INT_VERSION_CODE", 50);
         b.putInt("com.zenrotro.intenttask.extra.OPERATION", Operation.SEND_INTENT.ordinal());
@@ -36,15 +36,15 @@ public class SendIntentVerifier implements OperationVerifier {
         if (!TextUtils.isEmpty(packageName)) {
             b.putString("com.zenrotro.intenttask.extra.PACKAGE", packageName);
         }
-        if (!TextUtils.isEmpty(name)) {
-            b.putString("com.zenrotro.intenttask.extra.CLASS", name);
+        if (!TextUtils.isEmpty(className)) {
+            b.putString("com.zenrotro.intenttask.extra.CLASS", className);
         }
         if (!TextUtils.isEmpty(flags)) {
             b.putString("com.zenrotro.intenttask.extra.FLAGS", flags);
         }
         // An empty list is skipped like a null one, so the EXTRAS key never holds an empty list.
-        if (extra != null && extra.size() > 0) {
-            b.putStringArrayList("com.zenrotro.intenttask.extra.EXTRAS", extra);
+        if (extras != null && extras.size() > 0) {
+            b.putStringArrayList("com.zenrotro.intenttask.extra.EXTRAS", extras);
         }
         return b;
     }

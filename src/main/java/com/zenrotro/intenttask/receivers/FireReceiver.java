@@ -218,7 +218,7 @@ public class FireReceiver extends PluginReceiver {
         String text = bundle.getString("com.zenrotro.intenttask.extra.TEXT_FILTER");
         final String data = bundle.getString("com.zenrotro.intenttask.extra.DATA");
         final boolean matchCase = bundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_CASE");
-        final boolean wholeWord = bundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT");
+        final boolean exact = bundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_EXACT");
         final boolean regex = bundle.getBoolean("com.zenrotro.intenttask.extra.TEXT_REGEX");
         final boolean excludeRecents = bundle.getBoolean("com.zenrotro.intenttask.extra.EXCLUDE_RECENT");
 
@@ -242,7 +242,7 @@ public class FireReceiver extends PluginReceiver {
                     startActivityIfAllowed(context, intentApp);
                     break;
                 }
-            } else if (wholeWord) {
+            } else if (exact) {
                 if (matchCase) {
                     if (label.equals(text)) {
                         Intent intentApp = pm.getLaunchIntentForPackage(info.activityInfo.packageName);

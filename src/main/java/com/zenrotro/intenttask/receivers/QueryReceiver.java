@@ -262,22 +262,22 @@ public final class QueryReceiver extends ConditionReceiverBase {
 		Uri sender = null;
 		boolean readonly = false;
 
-		// try to obtain the LocaleBundle to check for ACTION extras
-		boolean has_locale_bundle = false;
+		// the pass-through data of the event that requested this query, if any
+		boolean hasEventData = false;
 		// The received-intent data travels in a separate bundle; it is only present when the query
-		// was triggered by an event, so has_locale_bundle gates the event operations below.
+		// was triggered by an event, so hasEventData gates the event operations below.
 		if(LocaleIntents.IntentBundler.containsBundle(intent.getExtras())) {
-			Bundle locale_bundle = LocaleIntents.IntentBundler.getBundle(intent);
-			if(locale_bundle != null) {
-				PluginIntentChecker.checkBundle(locale_bundle);
-				text = locale_bundle.getString("com.zenrotro.intenttask.extra.TEXT");
-				subject = locale_bundle.getString("com.zenrotro.intenttask.extra.SUBJECT");
-				uris = locale_bundle.getParcelableArrayList("com.zenrotro.intenttask.extra.URIS");
-				cmd = locale_bundle.getString("com.zenrotro.intenttask.extra.CMD");
-				readonly = locale_bundle.getBoolean("com.zenrotro.intenttask.extra.READONLY", false);
-				type = locale_bundle.getString("com.zenrotro.intenttask.extra.MIME");
-				sender = locale_bundle.getParcelable("com.zenrotro.intenttask.extra.SENDER");
-				has_locale_bundle = true;
+			Bundle eventData = LocaleIntents.IntentBundler.getBundle(intent);
+			if(eventData != null) {
+				PluginIntentChecker.checkBundle(eventData);
+				text = eventData.getString("com.zenrotro.intenttask.extra.TEXT");
+				subject = eventData.getString("com.zenrotro.intenttask.extra.SUBJECT");
+				uris = eventData.getParcelableArrayList("com.zenrotro.intenttask.extra.URIS");
+				cmd = eventData.getString("com.zenrotro.intenttask.extra.CMD");
+				readonly = eventData.getBoolean("com.zenrotro.intenttask.extra.READONLY", false);
+				type = eventData.getString("com.zenrotro.intenttask.extra.MIME");
+				sender = eventData.getParcelable("com.zenrotro.intenttask.extra.SENDER");
+				hasEventData = true;
 			}
 		}
 			
@@ -330,7 +330,7 @@ public final class QueryReceiver extends ConditionReceiverBase {
 				break;
 
 			case RECEIVED_INTENT:
-				if(!has_locale_bundle) {
+				if(!hasEventData) {
 					setResultCode(RESULT_CONDITION_UNSATISFIED);
 					return;
 				}
@@ -368,7 +368,7 @@ public final class QueryReceiver extends ConditionReceiverBase {
 				break;
 
 			case PROCESS_TEXT_EVENT:
-				if(!has_locale_bundle) {
+				if(!hasEventData) {
 					setResultCode(RESULT_CONDITION_UNSATISFIED);
 					return;
 				}

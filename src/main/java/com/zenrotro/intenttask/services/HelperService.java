@@ -91,10 +91,10 @@ public class HelperService extends IntentService {
 
 			// The completion broadcast is sent only after a successful insert; a failure sends
 			// nothing, so listeners may wait indefinitely.
-			Intent localIntent2 = new Intent("com.zenrotro.intenttask.services.action.LOAD_END");
+			Intent loadEndIntent = new Intent("com.zenrotro.intenttask.services.action.LOAD_END");
 			// The count is the number of shortcuts requested, not the number of rows written.
-			localIntent2.putExtra("com.zenrotro.intenttask.services.extra.SHORTCUTS_NUM", infos.size());
-			LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent2);
+			loadEndIntent.putExtra("com.zenrotro.intenttask.services.extra.SHORTCUTS_NUM", infos.size());
+			LocalBroadcastManager.getInstance(this).sendBroadcast(loadEndIntent);
 		} catch (Exception e) {}
 		finally {
 			database.close();

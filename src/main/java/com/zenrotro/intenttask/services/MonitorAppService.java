@@ -98,7 +98,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 			if (stats == null || stats.size() == 0) return null;
 
 			// most recently used first
-			Collections.sort(stats, (event1, event2) -> compareByLastUsed(event2, event1));
+			Collections.sort(stats, (stats1, stats2) -> compareByLastUsed(stats2, stats1));
 			pkg = stats.get(0).getPackageName();
 		} catch (Exception e) {}
 
@@ -120,7 +120,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 3, intent,
 				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder mBuilder =
+		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, channel.getChannelId())
 						.setAutoCancel(true)
 						.setColor(Color.RED)
@@ -133,7 +133,7 @@ public class MonitorAppService extends Service implements SharedPreferences.OnSh
 
 		if(notificationManager != null && NotificationManagerCompat.from(context).areNotificationsEnabled())
 			notificationManager.notify(3,
-					mBuilder.build());
+					builder.build());
 	}
 
 	private void startForegroundNotification() {

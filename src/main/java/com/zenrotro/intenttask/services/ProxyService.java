@@ -95,7 +95,7 @@ public class ProxyService extends Service {
 			LocaleIntents.LocaleIntentExtras.signalFinish(this,
 					feedbackIntent,
 					2,
-					/*explanationBundle*/null);
+					/*vars*/null);
 			stopSelf();
 			return START_NOT_STICKY;
 		}
