@@ -2,7 +2,6 @@ package com.zenrotro.intenttask.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.LoaderManager;
 import android.content.Context;
 import android.content.DialogInterface;
